@@ -1,0 +1,123 @@
+package com.galnoren.tdb.activity.msg;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.galnoren.tdb.activity.common.BaseActivity;
+import com.galnoren.tdb.model.ActionResult;
+import com.galnoren.tdb.task.AsyncTask;
+import com.galnoren.tdb.util.AsyncLoader;
+import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.ToolUtil;
+import com.galnoren.tdb.view.LoadAndResultView;
+import com.nortavo.tdb.app.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists the comments the current user has posted. They are loaded once through findMyPing.
+ */
+public class MyPingMsgActivity extends BaseActivity {
+    ListView listView;
+    List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
+    SimpleAdapter adapter = null;
+    LoadAndResultView loadAndResultView = null;
+    private AsyncLoader loader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.msg_my_ping_list);
+
+        listView = (ListView) this.findViewById(R.id.listView);
+        loader=new AsyncLoader(this,R.drawable.default_image);
+        // Only four view ids are given, and SimpleAdapter binds by the id array. So only msg,
+        // comment, createUserName and createDateStr are shown, and the count keys are never bound.
+        adapter = new SimpleAdapter(this, dataList, R.layout.msg_my_ping_list_render,
+                new String[]{"msg","comment","createUserName","createDateStr","zanCountStr","pingCountStr"},
+                new int[]{R.id.txtName, R.id.txtContent, R.id.txtNickName,R.id.txtCreateDateStr}) {
+            @Override
+            public View getView(final int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                final Map<String, String> map = dataList.get(position);
+                ImageView imageView=(ImageView)view.findViewById(R.id.imgHead);
+                loader.displayImage(map.get("createUserHead"),imageView);
+
+                // Only the content bar opens the message, not the whole row. The listener is set
+                // on every bind because rows are recycled.
+                view.findViewById(R.id.contentBar).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent=new Intent(MyPingMsgActivity.this, MsgInfoActivity.class);
+                        // Comment rows link to their message through "msgId", not "id".
+                        intent.putExtra("msgId",dataList.get(position).get("msgId"));
+                        startActivity(intent);
+                    }
+                });
+                return view;
+            }
+        };
+        listView.setAdapter(adapter);
+
+        //加载界面
+        loadAndResultView = (LoadAndResultView) findViewById(R.id.loadAndResultView);
+        loadAndResultView.init(this, "正在加载评论信息...", listView);
+        DataTask1 dataTask = new DataTask1();
+        loadAndResultView.showAndStart();
+        dataTask.execute();
+    }
+
+    class DataTask1 extends AsyncTask {
+        @Override
+        public String doInBackground(String[] strs) {
+            try {
+                // The list is emptied before each load so it never holds two copies of a row.
+                dataList.clear();
+                Map<String, String> param = new HashMap<String, String>();
+                String url = "msgInfo.do?method=findMyPing";
+                String responseStr = HttpUtil.doPost(MyPingMsgActivity.this, url, param);
+                ActionResult actionResult = ToolUtil.parseResult(responseStr);
+                if (actionResult.isSuccess()) {
+                    for (Map<String, String> map : actionResult.getResultList()){
+                        // Only the date label is derived here. No count labels are built, since
+                        // the layout binds none.
+                        String createDateStr= ToolUtil.timeToStr(map.get("createDate"),"yyyy-MM-dd HH:mm:ss");
+                        map.put("createDateStr",createDateStr);
+                    }
+                    dataList.addAll(actionResult.getResultList());
+                    return "success";
+                }else {
+                    return actionResult.getMessage();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "error";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            loadAndResultView.hideAndStop();
+            // "success" and "error" are sentinels. Any other result is the server's message, shown
+            // as a tip.
+            if (result.equals("success")) {
+                if (dataList.size() == 0)
+                    loadAndResultView.showNoneResult("您还没有评论信息哦~");
+                else
+                    adapter.notifyDataSetChanged();
+            }else if(result.equals("error")) {
+                loadAndResultView.showNoneResult("加载评论信息失败！");
+            } else
+                showTip(result);
+        }
+    }
+}
