@@ -447,6 +447,7 @@ public class MineActivity extends BaseActivity {
 			// show.
 			if (result.equals("success")) {
 				showTip("头像上传成功");
+				user = getCurrentUser();
 				setIsLogin();
 			} else {
 				showTip(result);

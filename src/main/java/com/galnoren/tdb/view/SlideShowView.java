@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.galnoren.tdb.util.SysConstant;
 import com.nortavo.tdb.app.R;
 
 import java.io.InputStream;
@@ -328,42 +329,42 @@ public class SlideShowView extends FrameLayout {
 				List<String> list = new ArrayList<String>();
 
 				try {
-					URL url = new URL("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_1.jpg");
+					URL url = new URL(SysConstant.SERVER_URL + "fileupload/lunhuan_1.jpg");
 					URLConnection uc = url.openConnection();
 					InputStream in = uc.getInputStream();
-					list.add("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_1.jpg");
+					list.add(SysConstant.SERVER_URL + "fileupload/lunhuan_1.jpg");
 					in.close();
 				} catch (Exception e) {
 				}
 				try {
-					URL url = new URL("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_2.jpg");
+					URL url = new URL(SysConstant.SERVER_URL + "fileupload/lunhuan_2.jpg");
 					URLConnection uc = url.openConnection();
 					InputStream in = uc.getInputStream();
-					list.add("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_2.jpg");
+					list.add(SysConstant.SERVER_URL + "fileupload/lunhuan_2.jpg");
 					in.close();
 				} catch (Exception e) {
 				}
 				try {
-					URL url = new URL("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_3.jpg");
+					URL url = new URL(SysConstant.SERVER_URL + "fileupload/lunhuan_3.jpg");
 					URLConnection uc = url.openConnection();
 					InputStream in = uc.getInputStream();
-					list.add("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_3.jpg");
+					list.add(SysConstant.SERVER_URL + "fileupload/lunhuan_3.jpg");
 					in.close();
 				} catch (Exception e) {
 				}
 				try {
-					URL url = new URL("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_4.jpg");
+					URL url = new URL(SysConstant.SERVER_URL + "fileupload/lunhuan_4.jpg");
 					URLConnection uc = url.openConnection();
 					InputStream in = uc.getInputStream();
-					list.add("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_4.jpg");
+					list.add(SysConstant.SERVER_URL + "fileupload/lunhuan_4.jpg");
 					in.close();
 				} catch (Exception e) {
 				}
 				try {
-					URL url = new URL("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_5.jpg");
+					URL url = new URL(SysConstant.SERVER_URL + "fileupload/lunhuan_5.jpg");
 					URLConnection uc = url.openConnection();
 					InputStream in = uc.getInputStream();
-					list.add("http://203.0.113.16:7002/TDBServer/fileupload/lunhuan_5.jpg");
+					list.add(SysConstant.SERVER_URL + "fileupload/lunhuan_5.jpg");
 					in.close();
 				} catch (Exception e) {
 				}

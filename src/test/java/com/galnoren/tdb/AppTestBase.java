@@ -1,0 +1,110 @@
+package com.galnoren.tdb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galnoren.tdb.server.TdbServer;
+import com.galnoren.tdb.util.SysConstant;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: a fresh server stand-in (TdbServer) on a free loopback port for each
+ * test, SysConstant pointed at it and reset, and a few helpers to set up data as a client would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected TdbServer server;
+	/** Session of post(); clear it to post as nobody, or log in another user through post(). */
+	protected String clientSession = "";
+
+	@Before
+	public void startServer() throws Exception {
+		server = TdbServer.start(0, Files.createTempDirectory("fileupload").toFile());
+		SysConstant.SERVER_URL = server.getBaseUrl();
+		SysConstant.sessionID = "";
+		SysConstant.isLogin = false;
+		SysConstant.isNetWork = true;
+		SysConstant.isLocationing = false;
+		SysConstant.selectCity = "";
+		SysConstant.selectProvince = "";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		File dir = server.getUploadDir();
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+	}
+
+	/** A form POST to the server with this client's own session; the answer as JSON. */
+	protected JSONObject post(String url, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+			body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(keysAndValues[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.getBaseUrl() + url).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		if (!clientSession.isEmpty()) {
+			conn.setRequestProperty("Cookie", "JSESSIONID=" + clientSession);
+		}
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		String cookie = conn.getHeaderField("Set-Cookie");
+		if (cookie != null && cookie.startsWith("JSESSIONID=")) {
+			clientSession = cookie.substring(11).split(";")[0];
+		}
+		return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Registers through getCode and doRegister (code read from the server's SMS stand-in); the new user's id. */
+	protected int registerUser(String phone, String pwd) throws Exception {
+		post("user.do?method=getCode", "phone", phone);
+		JSONObject answer = post("user.do?method=doRegister", "phone", phone, "code", server.lastSmsCode(phone), "pwd", pwd,
+				"nickName", "用户" + phone.substring(phone.length() - 4));
+		if (!answer.getBoolean("success")) {
+			throw new AssertionError("register " + phone + ": " + answer.getString("message"));
+		}
+		return Integer.parseInt(answer.getJSONObject("data").getString("id"));
+	}
+
+	/** Idles the main looper (Thread.sleep(10) between rounds) until the condition holds; fails after ms. */
+	protected void idleUntil(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met within " + ms + " ms");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package com.galnoren.tdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.galnoren.tdb.activity.DefaultPageActivity;
+import com.galnoren.tdb.activity.IndexActivity;
+import com.galnoren.tdb.activity.MainActivity;
+import com.galnoren.tdb.activity.MessageActivity;
+import com.galnoren.tdb.activity.MineActivity;
+import com.galnoren.tdb.activity.TaskActivity;
+import com.galnoren.tdb.activity.msg.MsgReleaseActivity;
+import com.galnoren.tdb.activity.task.TaskRelease1Activity;
+import com.galnoren.tdb.util.DataUtil;
+import com.nortavo.tdb.app.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The app's start (S1, S2): also the README's start command, which prints the texts of the
+ * screens and writes PNGs of them under target/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void testS1Start() throws Exception {
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ViewPager pager = (ViewPager) index.findViewById(R.id.viewpager);
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertEquals(3, pager.getAdapter().getCount());
+		assertNull(shadowOf(index).getNextStartedActivity());
+
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> buttons = new ArrayList<View>();
+		pager.findViewsWithText(buttons, "立即体验", View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("true", DataUtil.getString(index, "isNotFirstStartApp"));
+		assertEquals(1, DataUtil.getInteger(index, "versionCode"));
+		Intent main = shadowOf(index).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(index.isFinishing());
+
+		// A later start of the same version goes straight on to the main screen.
+		IndexActivity again = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.GONE, again.findViewById(R.id.viewpager).getVisibility());
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		Activity home = openTab(mainActivity);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		show(mainActivity, "main");
+		show(home, "home");
+	}
+
+	@Test
+	public void testS2MainTabs() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TabHost tabHost = main.getTabHost();
+		int[] buttons = { R.id.tabButton1, R.id.tabButton2, R.id.tabButton3, R.id.tabButton4 };
+		Class<?>[] pages = { DefaultPageActivity.class, TaskActivity.class, MessageActivity.class, MineActivity.class };
+		int highlight = main.getResources().getColor(R.color.bg_title);
+		for (int i = buttons.length - 1; i >= 0; i--) {
+			main.findViewById(buttons[i]).performClick();
+			assertEquals(i, tabHost.getCurrentTab());
+			for (int j = 0; j < buttons.length; j++) {
+				LinearLayout button = (LinearLayout) main.findViewById(buttons[j]);
+				assertEquals(i == j, ((TextView) button.getChildAt(1)).getCurrentTextColor() == highlight);
+				assertEquals(i == j, button.getBackground() instanceof ColorDrawable);
+			}
+			assertEquals(pages[i], openTab(main).getClass());
+		}
+
+		View tip = main.findViewById(R.id.contentTip);
+		main.findViewById(R.id.tabButtonCenter).performClick();
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		clickText(tip, "发布任务");
+		assertEquals(View.GONE, tip.getVisibility());
+		assertEquals(TaskRelease1Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.tabButtonCenter).performClick();
+		clickText(tip, "发布动态");
+		assertEquals(MsgReleaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.tabButtonCenter).performClick();
+		main.findViewById(R.id.tabButtonCenter).performClick();
+		assertEquals(View.GONE, tip.getVisibility());
+	}
+
+	/**
+	 * Every resource that public.xml pins has the id that R.java gives it in the built table.
+	 */
+	@Test
+	public void testResourceIdsAgreeWithR() throws Exception {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/public.xml")), "UTF-8");
+		Matcher m = Pattern.compile("<public type=\"(\\w+)\" name=\"([\\w.]+)\" id=\"0x(\\w+)\"").matcher(xml);
+		int count = 0;
+		while (m.find()) {
+			int id = (int) Long.parseLong(m.group(3), 16);
+			Class<?> type = Class.forName("com.nortavo.tdb.app.R$" + m.group(1));
+			assertEquals(m.group(2), type.getField(m.group(2).replace('.', '_')).getInt(null), id);
+			assertEquals(m.group(2), res.getResourceEntryName(id).replace('_', '.'), m.group(2).replace('_', '.'));
+			assertEquals(m.group(2), m.group(1), res.getResourceTypeName(id));
+			count++;
+		}
+		assertTrue(count > 100);
+	}
+
+	private static void clickText(View root, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		views.get(0).performClick();
+	}
+
+	/**
+	 * Plays the host's part: starts the activity of the current tab.
+	 */
+	static Activity openTab(MainActivity main) {
+		Intent intent = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Activity> classOf(Intent intent) {
+		try {
+			return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Prints the texts on the screen and writes a PNG of it to target/screen-NAME.png.
+	 */
+	static void show(Activity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		FileOutputStream out = new FileOutputStream("target/screen-" + name + ".png");
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(decor, texts);
+		System.out.println("[" + name + "] " + texts);
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(((TextView) view).getText()).append(" | ");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
