@@ -12,6 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
  * test, SysConstant pointed at it and reset, and a few helpers to set up data as a client would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.GeocoderShadow.class)
 public abstract class AppTestBase {
 	protected TdbServer server;
 	/** Session of post(); clear it to post as nobody, or log in another user through post(). */
@@ -42,6 +46,7 @@ public abstract class AppTestBase {
 		SysConstant.isLocationing = false;
 		SysConstant.selectCity = "";
 		SysConstant.selectProvince = "";
+		GeocoderShadow.addresses = java.util.Collections.emptyList();
 	}
 
 	@After
@@ -87,6 +92,51 @@ public abstract class AppTestBase {
 			throw new AssertionError("register " + phone + ": " + answer.getString("message"));
 		}
 		return Integer.parseInt(answer.getJSONObject("data").getString("id"));
+	}
+
+	/** Saves a task as the user logged in through post() and opens it for sign-up (paid offline); its id. */
+	protected String openTask(String name, String money, String count, String city, double lat, double lng) throws Exception {
+		JSONObject saved = post("task.do?method=save", "fmName", name, "fmContent", name + "的工作内容", "fmPayForMoney", money,
+				"fmPayForDesc", "元/天", "fmZhaopinCount", count, "fmStartDate", "2030-01-01", "fmEndDate", "2030-01-02",
+				"fmStartTime", "09:00", "fmEndTime", "17:00", "fmPhone", "13800000000", "typeId", "1",
+				"province", "广东省", "city", city, "lat", "" + lat, "lng", "" + lng);
+		String id = saved.getJSONObject("data").getString("id");
+		post("task.do?method=updateTaskStatus", "taskId", id, "status", "2", "payType", "offline");
+		return id;
+	}
+
+	/** The device's location (LocationManager) and the place the Geocoder gives for it. */
+	protected void setLocation(double lat, double lng, String province, String city) {
+		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
+		android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+		address.setAdminArea(province);
+		address.setLocality(city);
+		address.setSubLocality("南山区");
+		address.setThoroughfare("科技路");
+		GeocoderShadow.addresses = java.util.Collections.singletonList(address);
+	}
+
+	/** Robolectric's Geocoder shadow answers per instance; this one gives every Geocoder the test's place. */
+	@Implements(android.location.Geocoder.class)
+	public static class GeocoderShadow {
+		static java.util.List<android.location.Address> addresses = java.util.Collections.emptyList();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected java.util.List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+			return addresses;
+		}
 	}
 
 	/** Idles the main looper (Thread.sleep(10) between rounds) until the condition holds; fails after ms. */

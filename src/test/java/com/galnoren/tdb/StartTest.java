@@ -54,6 +54,12 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void testS1Start() throws Exception {
+		registerUser("13900000001", "pwd1");
+		post("user.do?method=login", "loginName", "13900000001", "loginPwd", "pwd1");
+		openTask("发传单", "100", "3", "深圳市", 22.54, 113.93);
+		openTask("超市促销", "80", "2", "深圳市", 22.55, 113.94);
+		openTask("广州的任务", "90", "2", "广州市", 23.1, 113.3);
+		setLocation(22.54, 113.93, "广东省", "深圳市");
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		ViewPager pager = (ViewPager) index.findViewById(R.id.viewpager);
@@ -81,7 +87,14 @@ public class StartTest extends AppTestBase {
 
 		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		Activity home = openTab(mainActivity);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// The home list shows the two tasks of the located city, with a divider between them.
+		final LinearLayout list = (LinearLayout) home.findViewById(R.id.contentList);
+		idleUntil(() -> list.getChildCount() == 3, 10000);
+		assertEquals("深圳市", ((TextView) home.findViewById(R.id.txtCity)).getText().toString());
+		ArrayList<View> found = new ArrayList<View>();
+		list.findViewsWithText(found, "发传单", View.FIND_VIEWS_WITH_TEXT);
+		list.findViewsWithText(found, "超市促销", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(2, found.size());
 		show(mainActivity, "main");
 		show(home, "home");
 	}
