@@ -156,14 +156,12 @@ public class MessageActivity extends BaseActivity {
 		loadMoreView.init();
 		loader = new AsyncLoader(this, R.drawable.user_head_normal);
 		user = this.getCurrentUser();
+		registerReceiver(receiver, new IntentFilter(ACTION_RELEASE_SUCCESS));
 	}
 
 	public void toRelease(View v) {
 		Intent intent = new Intent(this, MsgReleaseActivity.class);
 		startActivity(intent);
-		// Registered here so a successful post triggers loadMoreView.reload().
-		IntentFilter filter = new IntentFilter(ACTION_RELEASE_SUCCESS);
-		registerReceiver(receiver, filter);
 	}
 
 	public void toMyMsg(View v) {
@@ -203,6 +201,7 @@ public class MessageActivity extends BaseActivity {
 	 */
 	class ZanTask extends AsyncTask {
 		TextView txtZan;
+		Map<String, String> row = dataList.get(selectIndex);
 		String comment = null;
 		int completeCount = 0;
 
@@ -255,6 +254,7 @@ public class MessageActivity extends BaseActivity {
 					}
 					txtZan.setText("评论(" + completeCount + ")");
 				}
+				row.put(comment == null ? "zanCountStr" : "pingCountStr", txtZan.getText().toString());
 			} else {
 				showTip(result);
 			}

@@ -163,6 +163,7 @@ public class SlideShowView extends FrameLayout {
 			// Layout margins are in pixels, not dp.
 			params.leftMargin = 4;
 			params.rightMargin = 4;
+			dotView.setBackgroundResource(i == 0 ? R.drawable.dot_focus : R.drawable.dot_blur);
 			dotLayout.addView(dotView, params);
 			dotViewsList.add(dotView);
 		}

@@ -276,6 +276,7 @@ public class TaskInfoActivity extends BaseActivity {
 					payType = data.get("payType");
 					status = data.get("status");
 					xinyongStar = createUser.get("xinyongStar");
+					level = createUser.get("level");
 				}else{
 					state = result.getMessage();
 				}
