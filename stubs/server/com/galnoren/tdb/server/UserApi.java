@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's own server (see TdbServer): not the real server.
 package com.galnoren.tdb.server;
 
 import org.json.JSONObject;
