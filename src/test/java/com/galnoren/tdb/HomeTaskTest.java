@@ -3,6 +3,7 @@ package com.galnoren.tdb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,6 +256,7 @@ public class HomeTaskTest extends AppTestBase {
 	@Test
 	public void testH8UpdateCheck() throws Exception {
 		DefaultPageActivity home = home();
+		assertSame(home, com.umeng.update.UmengUpdateAgent.getLastChecked());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertFalse(home.isFinishing());
