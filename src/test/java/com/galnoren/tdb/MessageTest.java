@@ -248,6 +248,7 @@ public class MessageTest extends AppTestBase {
 	@Test
 	public void testM4PostMessage() throws Exception {
 		seed();
+		setLocation(22.54, 113.93, "广东省", "深圳市");
 		MessageActivity a = openMessages("第一条动态");
 		// Posted from the centre button's popup: the list still reloads.
 		main.findViewById(R.id.tabButtonCenter).performClick();
@@ -275,6 +276,7 @@ public class MessageTest extends AppTestBase {
 		MsgReleaseSuccessActivity success = next(release, MsgReleaseSuccessActivity.class, null);
 		JSONObject mine = post("msgInfo.do?method=findMyRelease").getJSONArray("data").getJSONObject(0);
 		assertEquals("新的动态", mine.getString("msg"));
+		assertEquals("深圳市", mine.getString("city"));
 		String[] ids = mine.getString("images").split(",");
 		assertEquals(2, ids.length);
 		byte[] got = new URL(SysConstant.SERVER_URL + "file.do?method=showImage&id=" + ids[1]).openStream().readAllBytes();
