@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.galnoren.tdb.activity.MainActivity;
 import com.galnoren.tdb.activity.MineActivity;
 import com.galnoren.tdb.activity.user.LoginActivity;
 import com.galnoren.tdb.activity.user.RegisterActivity;
@@ -38,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,33 +51,10 @@ public class AccountTest extends AppTestBase {
 		UMServiceFactory.clearTestAccount();
 	}
 
-	/** Registers a user and logs the app in as it through the server (shared session and stored user); its id. */
-	private int loginAs(String phone) throws Exception {
-		int id = registerUser(phone, "123456");
-		clientSession = "";
-		JSONObject answer = post("user.do?method=login", "loginName", phone, "loginPwd", "123456");
-		SysConstant.sessionID = clientSession;
-		DataUtil.putString(RuntimeEnvironment.getApplication(), "userInfoKey", answer.getString("message"));
-		SysConstant.isLogin = true;
-		return id;
-	}
-
 	/** A paid recharge of the session user on the server: an account record. */
 	private void recharge(int id, String money) throws Exception {
 		assertTrue(post("account.do?method=recharge", "orderNo", "C" + id + "-" + System.nanoTime(), "money", money,
 				"rechargeKey", "" + (id * 998 + id * 999)).getBoolean("success"));
-	}
-
-	private MineActivity openMine() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tabButton4).performClick();
-		return (MineActivity) StartTest.openTab(main);
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Clicks the view whose text is exactly this. */
@@ -97,14 +70,6 @@ public class AccountTest extends AppTestBase {
 		throw new AssertionError("no view " + text);
 	}
 
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static void setText(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
@@ -114,22 +79,6 @@ public class AccountTest extends AppTestBase {
 		ShadowToast.reset();
 		action.run();
 		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 5000);
-	}
-
-	/** Waits for n rows in the activity's list; its row adapter. */
-	private Adapter rows(Activity activity, int n) {
-		ListView list = (ListView) activity.findViewById(R.id.listView);
-		idleUntil(() -> list.getAdapter() != null && unwrap(list).getCount() == n, 5000);
-		return unwrap(list);
-	}
-
-	private static Adapter unwrap(ListView list) {
-		Adapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static View row(Activity activity, Adapter rows, int position) {
-		return rows.getView(position, null, (ListView) activity.findViewById(R.id.listView));
 	}
 
 	private static View header(Activity activity) {

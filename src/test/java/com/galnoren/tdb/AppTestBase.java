@@ -1,17 +1,31 @@
 package com.galnoren.tdb;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.galnoren.tdb.activity.MainActivity;
+import com.galnoren.tdb.activity.MineActivity;
 import com.galnoren.tdb.server.TdbServer;
+import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.util.SysConstant;
+import com.nortavo.tdb.app.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -92,6 +106,60 @@ public abstract class AppTestBase {
 			throw new AssertionError("register " + phone + ": " + answer.getString("message"));
 		}
 		return Integer.parseInt(answer.getJSONObject("data").getString("id"));
+	}
+
+	/** Registers the phone (password "123456") and logs the app in as that user; the user's id. */
+	protected int loginAs(String phone) throws Exception {
+		clientSession = "";
+		int id = registerUser(phone, "123456");
+		loginApp(phone);
+		return id;
+	}
+
+	/** Logs post()'s client in (password "123456") and hands its session and user to the app. */
+	protected void loginApp(String phone) throws Exception {
+		JSONObject answer = post("user.do?method=login", "loginName", phone, "loginPwd", "123456");
+		SysConstant.sessionID = clientSession;
+		SysConstant.isLogin = true;
+		DataUtil.putString(RuntimeEnvironment.getApplication(), SysConstant.USER_INFO_KEY, answer.getString("message"));
+	}
+
+	/** The "me" tab, as the tab host starts it. */
+	protected MineActivity openMine() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tabButton4).performClick();
+		return (MineActivity) StartTest.openTab(main);
+	}
+
+	/** The screen that from started last, checked to be of the type, and built. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for n rows in the activity's list and returns its row adapter (headers and footers left out). */
+	protected Adapter rows(Activity activity, int n) {
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		idleUntil(() -> list.getAdapter() != null && unwrap(list).getCount() == n, 5000);
+		return unwrap(list);
+	}
+
+	protected static Adapter unwrap(ListView list) {
+		Adapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	protected static View row(Activity activity, Adapter rows, int position) {
+		return rows.getView(position, null, (ListView) activity.findViewById(R.id.listView));
 	}
 
 	/** Saves a task as the user logged in through post() and opens it for sign-up (paid offline); its id. */

@@ -641,11 +641,4 @@ public class HomeTaskTest extends AppTestBase {
 		fail("nothing shows " + text);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 }

@@ -26,7 +26,6 @@ import com.galnoren.tdb.activity.msg.MsgReleaseSuccessActivity;
 import com.galnoren.tdb.activity.msg.MyMsgActivity;
 import com.galnoren.tdb.activity.msg.MyPingMsgActivity;
 import com.galnoren.tdb.activity.msg.MyZanMsgActivity;
-import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.util.UploadUtil;
@@ -35,7 +34,6 @@ import com.nortavo.tdb.app.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,21 +54,12 @@ public class MessageTest extends AppTestBase {
 
 	/** The app's user (A) gets two messages, the second with two pictures; user B one message. */
 	private void seed() throws Exception {
-		login("13800000002");
+		loginAs("13800000002");
 		b1 = post("msgInfo.do?method=release", "msg", "B的动态", "province", "浙江省", "city", "杭州市").getJSONObject("data").getString("id");
-		login("13800000001");
+		loginAs("13800000001");
 		a1 = post("msgInfo.do?method=release", "msg", "第一条动态").getJSONObject("data").getString("id");
 		String p1 = upload(picture(1)), p2 = upload(picture(2));
 		a2 = post("msgInfo.do?method=release", "msg", "第二条动态", "images", p1 + "," + p2).getJSONObject("data").getString("id");
-	}
-
-	/** Registers, logs in through post() and hands the session and the user to the app. */
-	private void login(String phone) throws Exception {
-		clientSession = "";
-		registerUser(phone, "123456");
-		JSONObject answer = post("user.do?method=login", "loginName", phone, "loginPwd", "123456");
-		SysConstant.sessionID = clientSession;
-		DataUtil.putString(RuntimeEnvironment.getApplication(), "userInfoKey", answer.getString("message"));
 	}
 
 	private File picture(int n) throws Exception {
@@ -130,10 +119,6 @@ public class MessageTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static int rows(Activity a) {
@@ -217,7 +202,7 @@ public class MessageTest extends AppTestBase {
 		seed();
 		post("msgInfo.do?method=ping", "msgId", a2, "comment", "A的评论");
 		post("msgInfo.do?method=zan", "msgId", a2);
-		login("13800000003");
+		loginAs("13800000003");
 		post("msgInfo.do?method=ping", "msgId", a2, "comment", "C的评论");
 		post("msgInfo.do?method=zan", "msgId", a2);
 		MessageActivity a = openMessages("第二条动态");

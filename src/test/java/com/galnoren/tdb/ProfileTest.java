@@ -21,16 +21,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.galnoren.tdb.activity.MainActivity;
 import com.galnoren.tdb.activity.MineActivity;
 import com.galnoren.tdb.activity.msg.FriendListActivity;
 import com.galnoren.tdb.activity.msg.UserComplainListActivity;
@@ -45,7 +41,6 @@ import com.galnoren.tdb.activity.user.UserToVipActivity;
 import com.galnoren.tdb.activity.util.CropImageActivity;
 import com.galnoren.tdb.activity.util.UseCameraActivity;
 import com.galnoren.tdb.model.UserInfo;
-import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.util.SysConstant;
 import com.nortavo.tdb.app.R;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -70,20 +65,9 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 
-	/** Registers and logs in through the server; the app shares this session and stored user. */
-	private String login(String phone) throws Exception {
-		String id = "" + registerUser(phone, "123456");
-		clientSession = "";
-		JSONObject answer = post("user.do?method=login", "loginName", phone, "loginPwd", "123456");
-		SysConstant.sessionID = clientSession;
-		DataUtil.putString(RuntimeEnvironment.getApplication(), "userInfoKey", answer.getString("message"));
-		SysConstant.isLogin = true;
-		return id;
-	}
-
 	/** A new user (logged in for post()) who saves a task; the task's id. */
 	private String userWithTask(String phone, String name) throws Exception {
-		login(phone);
+		loginAs(phone);
 		return task(name);
 	}
 
@@ -94,52 +78,19 @@ public class ProfileTest extends AppTestBase {
 				.getJSONObject("data").getString("id");
 	}
 
-	private MineActivity openMine() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tabButton4).performClick();
-		Intent intent = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		return Robolectric.buildActivity(MineActivity.class, intent).setup().get();
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	private static void click(Activity activity, String text) {
 		ArrayList<View> views = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
 		views.get(0).performClick();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private void toast(String text) {
 		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 
-	/** Waits for n rows in the list and returns its row adapter (headers and footers left out). */
-	private Adapter rows(Activity activity, int n) {
-		ListView list = (ListView) activity.findViewById(R.id.listView);
-		idleUntil(() -> list.getAdapter() != null && unwrap(list).getCount() == n, 5000);
-		return unwrap(list);
-	}
-
-	private static Adapter unwrap(ListView list) {
-		Adapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static View row(Activity activity, Adapter rows, int position) {
-		return rows.getView(position, null, (ViewGroup) activity.findViewById(R.id.listView));
-	}
-
 	@Test
 	public void testU9BecomeVip() throws Exception {
-		login("13900000009");
+		loginAs("13900000009");
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), TaskRelease2Activity.class).putExtra("typeId", "1");
 		TaskRelease2Activity release = Robolectric.buildActivity(TaskRelease2Activity.class, start).setup().get();
 		CheckBox vipBox = (CheckBox) release.findViewById(R.id.ckHuiyuan);
@@ -168,7 +119,7 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void testU10Score() throws Exception {
-		login("13900000010");
+		loginAs("13900000010");
 		post("msgInfo.do?method=release", "msg", "今天天气不错", "city", "武汉市");
 		post("msgInfo.do?method=release", "msg", "找兼职的来", "city", "武汉市");
 		MineActivity mine = openMine();
@@ -219,9 +170,9 @@ public class ProfileTest extends AppTestBase {
 	public void testU12ComplaintsNoticesFeedbackFriends() throws Exception {
 		String task1 = userWithTask("13900000112", "仓库分拣");
 		String task2 = task("超市促销");
-		login("13900000212");
+		loginAs("13900000212");
 		post("msgInfo.do?method=release", "msg", "周末有活吗", "city", "武汉市");
-		login("13900000012");
+		loginAs("13900000012");
 		post("task.do?method=saveComplain", "taskId", task1, "content", "工资没给");
 		post("task.do?method=saveComplain", "taskId", task2, "content", "地址不对");
 		post("task.do?method=attention", "taskId", task1);
@@ -260,8 +211,8 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void testU13ProfileAndEdit() throws Exception {
-		login("13900000113");
-		String myId = login("13900000013");
+		loginAs("13900000113");
+		String myId = "" + loginAs("13900000013");
 		MineActivity mine = openMine();
 		mine.findViewById(R.id.txtHeadStr).performClick();
 		ActivityController<UserInfoActivity> info = Robolectric.buildActivity(UserInfoActivity.class,
@@ -306,7 +257,7 @@ public class ProfileTest extends AppTestBase {
 	public void testU14HeadPicture() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-		login("13900000014");
+		loginAs("13900000014");
 		MineActivity mine = openMine();
 		mine.findViewById(R.id.imgHead).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.baidu.mapapi.map.MapView;
@@ -310,14 +309,6 @@ public class TaskFlowTest extends AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Logs the app in on post()'s session: the app and post() act as the same user. */
-	private void loginApp(String phone) throws Exception {
-		JSONObject answer = post("user.do?method=login", "loginName", phone, "loginPwd", "123456");
-		SysConstant.sessionID = clientSession;
-		SysConstant.isLogin = true;
-		DataUtil.putString(app(), "userInfoKey", answer.getString("message"));
-	}
-
 	/** Saves an unpaid one-day task as post()'s user; its id. */
 	private String saveTask(String name, String money, String count) throws Exception {
 		return post("task.do?method=save", "fmName", name, "fmContent", name + "的内容", "fmPayForMoney", money, "fmPayForDesc",
@@ -353,10 +344,6 @@ public class TaskFlowTest extends AppTestBase {
 
 	private static BooleanSupplier started(Activity activity) {
 		return () -> shadowOf(activity).peekNextStartedActivity() != null;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String toast() {
