@@ -505,7 +505,7 @@ public class HomeTaskTest extends AppTestBase {
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		}
 		main.findViewById(TABS[index]).performClick();
-		return build(shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent(), Activity.class);
+		return StartTest.openTab(main);
 	}
 
 	@SuppressWarnings("unchecked")
