@@ -137,6 +137,21 @@ public class HomeTaskTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("深圳市", text(home, R.id.txtCity));
 
+		pickCity(home, toProvince, "广州市");
+		final DefaultPageActivity h = home;
+		idleUntil(() -> has(h, "广州的任务一") && has(h, "广州的任务二") && !has(h, "深圳的任务"), 10000);
+		assertEquals("广州市", text(home, R.id.txtCity));
+		idleUntil(() -> taskRows.getCount() == 2 && name(taskRows, 1).startsWith("广州的任务"), 10000);
+		assertEquals("广州市", text(tasks, R.id.txtCity));
+		// back to Shenzhen from the task tab: the home list follows
+		click(tasks, "广州市");
+		pickCity(tasks, shadowOf(tasks).getNextStartedActivityForResult().intent, "深圳市");
+		idleUntil(() -> has(h, "深圳的任务") && !has(h, "广州的任务一") && taskRows.getCount() == 1, 10000);
+		assertEquals("深圳市", text(home, R.id.txtCity));
+	}
+
+	/** Picks a city of 广东省 in the screens that from's toSelectCity opened, and hands the result back. */
+	private void pickCity(Activity from, Intent toProvince, String name) {
 		ProvinceActivity province = Robolectric.buildActivity(ProvinceActivity.class, toProvince).setup().get();
 		final ListView provinces = (ListView) province.findViewById(R.id.listView);
 		idleUntil(() -> provinces.getCount() == 6, 10000);
@@ -147,16 +162,11 @@ public class HomeTaskTest extends AppTestBase {
 		final ListView cities = (ListView) city.findViewById(R.id.listView);
 		idleUntil(() -> cities.getCount() == 3, 10000);
 		assertEquals("广东省", text(city, R.id.txtTitle));
-		clickRow(cities, "广州市");
+		clickRow(cities, name);
 		assertTrue(city.isFinishing());
 		shadowOf(province).receiveResult(toCity, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
 		assertTrue(province.isFinishing());
-		shadowOf(home).receiveResult(toProvince, shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
-		final DefaultPageActivity h = home;
-		idleUntil(() -> has(h, "广州的任务一") && has(h, "广州的任务二") && !has(h, "深圳的任务"), 10000);
-		assertEquals("广州市", text(home, R.id.txtCity));
-		idleUntil(() -> taskRows.getCount() == 2 && name(taskRows, 1).startsWith("广州的任务"), 10000);
-		assertEquals("广州市", text(tasks, R.id.txtCity));
+		shadowOf(from).receiveResult(toProvince, shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
 	}
 
 	@Test
@@ -278,11 +288,8 @@ public class HomeTaskTest extends AppTestBase {
 		assertEquals("远处的任务", name(rows, 0));
 		assertEquals("6.7km", text(rows.getView(0, null, listView), R.id.txtDistance));
 		assertEquals("0m", text(rows.getView(1, null, listView), R.id.txtDistance));
-		// pull up: the last two
-		layout(page);
-		listView.setSelection(listView.getCount() - 1);
-		layout(page);
-		pull(refresh, -400);
+		// pull up after page one's first 500 ms: the last two
+		pullUp(page, listView);
 		idleUntil(() -> rows.getCount() == 22, 10000);
 		assertEquals("附近的任务1", name(rows, 21));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -299,6 +306,10 @@ public class HomeTaskTest extends AppTestBase {
 		idleUntil(() -> rows.getCount() == 20 && name(rows, 0).equals("附近的任务21"), 10000);
 		assertEquals("1公里内", text(page, R.id.txtDistance));
 		assertEquals("上拉加载剩余1条数据", text(refresh, R.id.loadstate_tv));
+		pullUp(page, listView);
+		idleUntil(() -> rows.getCount() == 21, 10000);
+		assertEquals("没有更多数据了~", text(refresh, R.id.loadstate_tv));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		choose(order, "3", 2);
 		idleUntil(() -> rows.getCount() == 20 && name(rows, 0).equals("附近的任务1") && name(rows, 1).equals("附近的任务2"), 10000);
 		assertEquals("佣金最高", text(page, R.id.txtOrder));
@@ -610,6 +621,14 @@ public class HomeTaskTest extends AppTestBase {
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 480, 800);
+	}
+
+	private static void pullUp(Activity page, ListView listView) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		layout(page);
+		listView.setSelection(listView.getCount() - 1);
+		layout(page);
+		pull(page.findViewById(R.id.refresh_view), -400);
 	}
 
 	/** A finger drag of dy pixels over the view, in ten moves. */

@@ -52,14 +52,16 @@ public class DefaultPageActivity extends BaseActivity{
 	Map<String, String> params = new HashMap<String, String>();
 	
 	/**
-	 * Sent after a city is picked in onActivityResult. The label shows SysConstant.selectCity, and
-	 * the list is fetched again with the province and city already stored in params.
+	 * Sent after a city is picked here or on the task tab. The label shows SysConstant.selectCity,
+	 * and the list is fetched again with SysConstant's province and city.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver(){
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			setTextView(R.id.txtCity, SysConstant.selectCity);
+			params.put("province", SysConstant.selectProvince);
+			params.put("city", SysConstant.selectCity);
 			// 加载数据
 			DataTask task = new DataTask();
 			loadAndResultView.showAndStart();

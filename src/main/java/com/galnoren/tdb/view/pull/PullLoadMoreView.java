@@ -72,12 +72,8 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 		dataTask = new DataTask();
 		dataTask.execute();
 
-		// 延迟500ms后禁止上拉加载
-		new Handler() {
-			public void handleMessage(Message msg) {
-				listView.setCanPullUp(false);
-			}
-		}.sendEmptyMessageDelayed(0, 500);
+		// 加载期间禁止上拉加载，第一页返回后再打开
+		listView.setCanPullUp(false);
 
 	}
 
@@ -170,12 +166,8 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 		listView.removeFooterView(viewNoData);
 		adapter.notifyDataSetChanged();
 		changeViewBoyStatus(BOY_STATUS_Loading,"正在加载数据...");
-		// 延迟500ms后禁止上拉加载
-		new Handler() {
-			public void handleMessage(Message msg) {
-				listView.setCanPullUp(false);
-			}
-		}.sendEmptyMessageDelayed(0, 500);
+		// 加载期间禁止上拉加载，第一页返回后再打开
+		listView.setCanPullUp(false);
 		pageIndex = 0;
 		dataTask = new DataTask();
 		dataTask.execute();
