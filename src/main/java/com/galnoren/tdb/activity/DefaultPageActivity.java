@@ -198,8 +198,6 @@ public class DefaultPageActivity extends BaseActivity{
 		// Only result code 1001 is acted on; any other result leaves the current city and list
 		// unchanged.
 		if(resultCode == 1001) {
-			params.put("province", data.getStringExtra("province"));
-			params.put("city", data.getStringExtra("city"));
 			SysConstant.selectProvince = data.getStringExtra("province");
 			SysConstant.selectCity = data.getStringExtra("city");
 			// 发送广播，刷新默认任务列表
