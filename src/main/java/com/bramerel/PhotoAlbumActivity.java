@@ -115,46 +115,50 @@ public class PhotoAlbumActivity extends BaseActivity {
 		Cursor cur = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				STORE_IMAGES);
 		Map<String, PhotoAibum> aibummap = new HashMap<String, PhotoAibum>();
-		while (cur.moveToNext()) {
+		try {
+			while (cur.moveToNext()) {
 
-			// These indexes follow the STORE_IMAGES order, so reordering that array changes what
-			// each column means.
-			String id = cur.getString(3);
-			String dir_id = cur.getString(4);
-			String dir = cur.getString(5);
-			String createDate = cur.getString(6);
-			// A null or non-numeric DATE_TAKEN throws here and aborts the whole scan.
-			// doInBackground then returns null and the failure tip shows.
-			Long addTime = Long.parseLong(createDate);
-			String fileP = cur.getString(7);
-			// The recent album holds at most 50 photos taken within 30 days, in cursor order, with
-			// the last one added as its cover. Every photo also joins its bucket album below.
-			if (aibumIndex < 50) {
-				if ((curTime - addTime) < countTime) {
-					aibumIndex++;
-					aibum.setBitmap(Integer.parseInt(id));
-					aibum.getBitList().add(new PhotoItem(Integer.valueOf(id), addTime, fileP));
-					aibum.setCount(aibumIndex + "");
+				// These indexes follow the STORE_IMAGES order, so reordering that array changes what
+				// each column means.
+				String id = cur.getString(3);
+				String dir_id = cur.getString(4);
+				String dir = cur.getString(5);
+				String createDate = cur.getString(6);
+				// A null or non-numeric DATE_TAKEN throws here and aborts the whole scan.
+				// doInBackground then returns null and the failure tip shows.
+				Long addTime = Long.parseLong(createDate);
+				String fileP = cur.getString(7);
+				// The recent album holds at most 50 photos taken within 30 days, in cursor order, with
+				// the last one added as its cover. Every photo also joins its bucket album below.
+				if (aibumIndex < 50) {
+					if ((curTime - addTime) < countTime) {
+						aibumIndex++;
+						aibum.setBitmap(Integer.parseInt(id));
+						aibum.getBitList().add(new PhotoItem(Integer.valueOf(id), addTime, fileP));
+						aibum.setCount(aibumIndex + "");
+					}
 				}
-			}
 
-			// Albums are keyed by bucket ID, not display name, and the bucket's first photo
-			// becomes its cover.
-			if (!aibummap.containsKey(dir_id)) {
-				PhotoAibum temp = new PhotoAibum();
-				temp.setName(dir);
-				temp.setBitmap(Integer.parseInt(id));
-				temp.setCount("1");
-				temp.getBitList().add(new PhotoItem(Integer.valueOf(id), addTime, fileP));
-				aibummap.put(dir_id, temp);
-			} else {
-				PhotoAibum temp = aibummap.get(dir_id);
-				temp.setCount(String.valueOf(Integer.parseInt(temp.getCount()) + 1));
-				temp.getBitList().add(new PhotoItem(Integer.valueOf(id), addTime, fileP));
-			}
+				// Albums are keyed by bucket ID, not display name, and the bucket's first photo
+				// becomes its cover.
+				if (!aibummap.containsKey(dir_id)) {
+					PhotoAibum temp = new PhotoAibum();
+					temp.setName(dir);
+					temp.setBitmap(Integer.parseInt(id));
+					temp.setCount("1");
+					temp.getBitList().add(new PhotoItem(Integer.valueOf(id), addTime, fileP));
+					aibummap.put(dir_id, temp);
+				} else {
+					PhotoAibum temp = aibummap.get(dir_id);
+					temp.setCount(String.valueOf(Integer.parseInt(temp.getCount()) + 1));
+					temp.getBitList().add(new PhotoItem(Integer.valueOf(id), addTime, fileP));
+				}
 
+			}
+		} finally {
+			// closed also when a bad row ends the scan
+			cur.close();
 		}
-		cur.close();
 
 		// HashMap key order is unspecified, so bucket albums appear in no fixed order. The recent
 		// album is always first.

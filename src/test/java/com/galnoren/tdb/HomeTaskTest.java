@@ -321,6 +321,33 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
+	public void testT1RefreshFindsNoneOfTheShownTasks() throws Exception {
+		user("13900001111");
+		String t = openTask("报名中的任务", "100", "3", "深圳市", 22.54, 113.93);
+		String owner = clientSession;
+		clientSession = "";
+		int worker = registerUser("13900001112", "pwd");
+		post("user.do?method=login", "loginName", "13900001112", "loginPwd", "pwd");
+		post("user.do?method=saveUserIDNo", "idNo", "440301199001011112");
+		post("task.do?method=saveSign", "taskId", t);
+		TaskActivity page = (TaskActivity) tab(1);
+		ListView listView = (ListView) page.findViewById(R.id.listView);
+		final Adapter rows = rows(listView);
+		click(page, "筛选");
+		choose(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "2", 1);
+		idleUntil(() -> rows.getCount() == 1, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// the task starts, so pulled down, the list of tasks open for sign-up finds none
+		clientSession = owner;
+		post("task.do?method=doStartTask", "taskId", t, "userIds", "" + worker);
+		layout(page);
+		pull(page.findViewById(R.id.refresh_view), 400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		layout(page);
+		assertEquals(1, listView.getFooterViewsCount());
+	}
+
+	@Test
 	public void testT2TaskDetail() throws Exception {
 		user("13900001201");
 		String open = task("发传单", "100", "深圳市", 22.54, 113.93, "13800001201", true);
@@ -338,7 +365,7 @@ public class HomeTaskTest extends AppTestBase {
 		assertEquals("正在报名中", text(info, R.id.txtTaskStatus));
 		assertEquals("用户1201", text(info, R.id.txtNickName));
 		assertTrue(text(info, R.id.txtSafeTip).contains("线下支付"));
-		assertEquals("报名人数：3    剩余人数：2", text(info, R.id.txtZhaopinDesc));
+		assertEquals("报名人数：1    剩余人数：2", text(info, R.id.txtZhaopinDesc));
 		assertEquals("1人评论", text(info, R.id.txtPingCount));
 		// by id, from a comment's task
 		click(info, "1人评论");
@@ -352,12 +379,22 @@ public class HomeTaskTest extends AppTestBase {
 		TaskInfoActivity again = loaded(build(byId, TaskInfoActivity.class));
 		assertEquals("发传单", text(again, R.id.txtName));
 		assertEquals(text(info, R.id.txtLevel), text(again, R.id.txtLevel));
-		assertEquals("报名人数：3    剩余人数：2", text(again, R.id.txtZhaopinDesc));
+		assertEquals("报名人数：1    剩余人数：2", text(again, R.id.txtZhaopinDesc));
 		// an unpaid task: no payment kind yet
 		TaskInfoActivity toPay = loaded(build(new Intent(app, TaskInfoActivity.class).putExtra("asyId", unpaid), TaskInfoActivity.class));
 		assertEquals("待支付", text(toPay, R.id.txtTaskStatus));
 		assertTrue(text(toPay, R.id.txtSafeTip).contains("第三方担保"));
 		assertEquals("0人评论", text(toPay, R.id.txtPingCount));
+		// a task the server does not have: sign-up, call and comments say so
+		TaskInfoActivity gone = build(new Intent(app, TaskInfoActivity.class).putExtra("asyId", "999"), TaskInfoActivity.class);
+		idleUntil(() -> "没有找到任务".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		ShadowToast.reset();
+		gone.doBaoMing(null);
+		gone.toTel(null);
+		gone.moreComment(null);
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals("没有找到任务", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(gone).getNextStartedActivity());
 	}
 
 	@Test
@@ -459,6 +496,11 @@ public class HomeTaskTest extends AppTestBase {
 		assertEquals("X:22.61", text(map, R.id.txtLat));
 		assertEquals("Y:114.05", text(map, R.id.txtLng));
 		assertEquals("广东省深圳市", text(map, R.id.txtDesc));
+		// without coordinates: the address alone
+		map = build(new Intent(RuntimeEnvironment.getApplication(), TaskMapInfoActivity.class).putExtra("province", "广东省")
+				.putExtra("city", "深圳市").putExtra("dis", "南山区").putExtra("street", ""), TaskMapInfoActivity.class);
+		assertEquals("广东省深圳市南山区", text(map, R.id.txtDesc));
+		assertEquals("", text(map, R.id.txtLat));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.galnoren.tdb.activity.TaskActivity;
 import com.galnoren.tdb.activity.msg.MsgReleaseActivity;
 import com.galnoren.tdb.activity.task.TaskRelease1Activity;
 import com.galnoren.tdb.util.DataUtil;
+import com.galnoren.tdb.view.SlideShowView;
 import com.nortavo.tdb.app.R;
 
 import org.junit.Test;
@@ -128,6 +129,28 @@ public class StartTest extends AppTestBase {
 		main.findViewById(R.id.tabButtonCenter).performClick();
 		main.findViewById(R.id.tabButtonCenter).performClick();
 		assertEquals(View.GONE, tip.getVisibility());
+	}
+
+	/**
+	 * A closed tab screen lets go of its receivers, and the home carousel stops its play loop.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void testS2TabsLetGoWhenClosed() {
+		long loops = playLoops();
+		for (Class<? extends Activity> tab : new Class[] { DefaultPageActivity.class, TaskActivity.class, MessageActivity.class,
+				MineActivity.class }) {
+			Robolectric.buildActivity(tab).setup().pause().stop().destroy();
+		}
+		for (String action : new String[] { "area.change", "action_login_over", MessageActivity.ACTION_RELEASE_SUCCESS }) {
+			assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
+		}
+		idleUntil(() -> playLoops() <= loops, 2000);
+	}
+
+	private static long playLoops() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(SlideShowView.class.getName())).count();
 	}
 
 	/**

@@ -305,6 +305,45 @@ public class TaskFlowTest extends AppTestBase {
 		assertEquals("50.00", post("account.do?method=getAccountAndScore").getJSONObject("data").getString("account"));
 	}
 
+	@Test
+	public void testT11EndWithMoreWorkersThanTheScreenShows() throws Exception {
+		registerUser("13900000041", "123456");
+		loginApp("13900000041");
+		String task = saveTask("大型活动", "10", "12");
+		post("task.do?method=updateTaskStatus", "taskId", task, "status", "2", "payType", "offline");
+		String userIds = "";
+		for (int i = 10; i < 22; i++) {
+			clientSession = "";
+			userIds += (userIds.isEmpty() ? "" : ",") + registerUser("139000005" + i, "123456");
+			post("user.do?method=login", "loginName", "139000005" + i, "loginPwd", "123456");
+			post("user.do?method=saveUserIDNo", "idNo", "4403011990010112" + i);
+			post("task.do?method=saveSign", "taskId", task);
+		}
+		clientSession = "";
+		loginApp("13900000041");
+		post("task.do?method=doStartTask", "taskId", task, "userIds", userIds);
+
+		TaskStopActivity stop = start(new Intent(app(), TaskStopActivity.class).putExtra("taskId", task));
+		ListView workers = (ListView) stop.findViewById(R.id.listView);
+		until(() -> workers.getAdapter().getCount() == 12);
+		assertTrue(workers.getChildCount() < 12);
+		// scrolled to the end, the last worker is not satisfied
+		workers.setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		View last = workers.getChildAt(workers.getChildCount() - 1);
+		((RadioButtonView) last.findViewById(R.id.selectFuwu)).getChildAt(1).performClick();
+		stop.doEndTask(null);
+		ok();
+		until(stop::isFinishing);
+		assertEquals("任务成功结束", toast());
+		JSONArray signs = post("task.do?method=querySign", "taskId", task).getJSONArray("data");
+		String fuwu = "";
+		for (int i = 0; i < signs.length(); i++) {
+			fuwu += signs.getJSONObject(i).getString("fuwuStatus");
+		}
+		assertEquals("000000000001", fuwu);
+	}
+
 	private static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

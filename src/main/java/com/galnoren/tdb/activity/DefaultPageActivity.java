@@ -141,6 +141,12 @@ public class DefaultPageActivity extends BaseActivity{
 		IntentFilter intentFilter = new IntentFilter("area.change");
 		registerReceiver(receiver, intentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 执行签到
@@ -207,6 +213,8 @@ public class DefaultPageActivity extends BaseActivity{
 	};
 	
 	class DataTask extends AsyncTask{
+		// The rows of this load; onPostExecute hands them to dataList on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
 
 		@Override
 		public String doInBackground(String... params) {
@@ -248,10 +256,8 @@ public class DefaultPageActivity extends BaseActivity{
 							item.putAll(other);
 						}
 					}
-					// The list is replaced only on a successful response; a failed request keeps
-					// the previous entries.
-					dataList.clear();
-					dataList.addAll(list);
+					if (list != null)
+						resultList.addAll(list);
 				} else {
 					result = actionResult.getMessage();
 				}
@@ -268,6 +274,10 @@ public class DefaultPageActivity extends BaseActivity{
 			// "success" and "error" are markers set in doInBackground. Any other string is the
 			// server message and is shown as a tip.
 			if(result.equals("success")) {
+				// The list is replaced only on a successful response; a failed request keeps
+				// the previous entries.
+				dataList.clear();
+				dataList.addAll(resultList);
 				// 加载结果
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("没有找到任务~");

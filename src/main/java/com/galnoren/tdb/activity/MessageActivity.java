@@ -159,6 +159,12 @@ public class MessageActivity extends BaseActivity {
 		registerReceiver(receiver, new IntentFilter(ACTION_RELEASE_SUCCESS));
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	public void toRelease(View v) {
 		Intent intent = new Intent(this, MsgReleaseActivity.class);
 		startActivity(intent);

@@ -108,6 +108,12 @@ public class MineActivity extends BaseActivity {
 			}}).execute();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * On a login broadcast, the current user, header and account/score figures are refreshed, just
 	 * as onCreate does on a fresh start.

@@ -233,6 +233,12 @@ public class TaskActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * 排序
 	 */
@@ -310,6 +316,7 @@ public class TaskActivity extends BaseActivity {
 										index).get("value"))) {
 									setTextView(R.id.txtDistance, popDataList1
 											.get(index).get("key"));
+									findViewById(R.id.txtDistance).setVisibility(View.VISIBLE);
 								} else {
 									findViewById(R.id.txtDistance).setVisibility(
 											View.GONE);
@@ -345,6 +352,7 @@ public class TaskActivity extends BaseActivity {
 										index).get("value"))) {
 									setTextView(R.id.txtStatus, popDataList2
 											.get(index).get("key"));
+									findViewById(R.id.txtStatus).setVisibility(View.VISIBLE);
 								} else {
 									findViewById(R.id.txtStatus).setVisibility(
 											View.GONE);
@@ -380,6 +388,7 @@ public class TaskActivity extends BaseActivity {
 										index).get("value"))) {
 									setTextView(R.id.txtOrder, popDataList3.get(
 											index).get("key"));
+									findViewById(R.id.txtOrder).setVisibility(View.VISIBLE);
 								} else {
 									findViewById(R.id.txtOrder).setVisibility(
 											View.GONE);

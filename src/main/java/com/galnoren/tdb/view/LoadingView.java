@@ -67,8 +67,8 @@ public class LoadingView {
 	}
 
 	public void stop() {
-	    // Stop is posted with no delay, so it runs before a start that is still waiting out its
-	    // 300 ms.
+	    // A start still waiting out its 300 ms is dropped, so it cannot run after this stop.
+	    waitHandler.removeMessages(0);
 	    stopHandler.sendEmptyMessage(0);
 	}
 

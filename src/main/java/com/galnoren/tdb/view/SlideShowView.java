@@ -44,8 +44,8 @@ public class SlideShowView extends FrameLayout {
 	// 存放图片的地址
 	private String[] imageUrls;
 
-	// 当前轮播页
-	private int currentItem = 0;
+	// 当前轮播页 (volatile: the play loop and the page listener both set it)
+	private volatile int currentItem = 0;
 
 	private Context context;
 	SlideShowTask slideShowTask;
@@ -60,6 +60,8 @@ public class SlideShowView extends FrameLayout {
 
 	// 使用线程池处理轮播任务
 	private ScheduledExecutorService scheduledExecutorService;
+	// The running play loop; null while the view is out of its window.
+	private Thread playThread;
 
 	/**
 	 * Built on the constructing thread, so page changes from the background loop run on that
@@ -77,16 +79,16 @@ public class SlideShowView extends FrameLayout {
 	 * 开始轮播图切换
 	 */
 	private void startPlay() {
-		// Loops for as long as the process lives. With an empty list, % 0 throws
+		// Loops until stopPlay interrupts it. With an empty list, % 0 throws
 		// ArithmeticException, which is swallowed, so nothing moves until images load.
-		new Thread() {
+		playThread = new Thread() {
 			@Override
 			public void run() {
 				while (true) {
 					try {
 						Thread.sleep(4000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 					try {
@@ -99,14 +101,32 @@ public class SlideShowView extends FrameLayout {
 					}
 				}
 			}
-		}.start();
+		};
+		playThread.start();
 	}
 
 	/**
 	 * 停止轮播图切换
 	 */
 	private void stopPlay() {
-		scheduledExecutorService.shutdown();
+		playThread.interrupt();
+		playThread = null;
+	}
+
+	/** Plays again when the view comes back into a window. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (playThread == null) {
+			startPlay();
+		}
+	}
+
+	/** Stops the play loop when the view leaves its window, so it keeps no closed screen alive. */
+	@Override
+	protected void onDetachedFromWindow() {
+		stopPlay();
+		super.onDetachedFromWindow();
 	}
 
 	public SlideShowView(Context context) {

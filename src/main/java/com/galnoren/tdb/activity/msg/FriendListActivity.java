@@ -67,13 +67,15 @@ public class FriendListActivity extends BaseActivity {
 	}
 
 	class DataTask extends AsyncTask {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
 		@Override
 		public String doInBackground(String... strs) {
 			try {
 				ActionResult result = ToolUtil.parseResult(HttpUtil.doPost(FriendListActivity.this, "user.do?method=findFriendList", new HashMap<String, String>()));
 				if (result.isSuccess()) {
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					resultList.addAll(result.getResultList());
 					return "success";
 				}
 				return result.getMessage();
@@ -87,6 +89,8 @@ public class FriendListActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
 			if (result.equals("success")) {
+				dataList.clear();
+				dataList.addAll(resultList);
 				if (dataList.size() == 0)
 					loadAndResultView.showNoneResult("您还没有好友哦~");
 				else

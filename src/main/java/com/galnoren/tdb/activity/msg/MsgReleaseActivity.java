@@ -113,14 +113,28 @@ public class MsgReleaseActivity extends BaseActivity {
 		}
 	}
 
+	BroadcastReceiver mBroadcastReceiver;
+
+	@Override
+	protected void onDestroy() {
+		if (mBroadcastReceiver != null) {
+			unregisterReceiver(mBroadcastReceiver);
+		}
+		super.onDestroy();
+	}
+
 	public void selectPic(View view) {
 		if(imageList != null && imageList.size() > 3){
 			showTip("您最多只能添加3张照片！");
 		}else{
 			Intent intent = new Intent(this, PhotoAlbumActivity.class);
 			
-			// receives the photos picked in the album once, then unregisters itself
-			BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+			// receives the photos picked in the album once, then unregisters itself; one left
+			// from an album closed without a pick goes first
+			if (mBroadcastReceiver != null) {
+				unregisterReceiver(mBroadcastReceiver);
+			}
+			mBroadcastReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String[] images = intent.getStringArrayExtra("images");
@@ -139,6 +153,7 @@ public class MsgReleaseActivity extends BaseActivity {
 					}
 
 					unregisterReceiver(this);
+					mBroadcastReceiver = null;
 				}
 			};
 

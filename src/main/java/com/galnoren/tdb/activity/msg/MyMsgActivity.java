@@ -109,12 +109,12 @@ public class MyMsgActivity extends BaseActivity {
     }
 
     class DataTask1 extends AsyncTask {
+        // The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+        List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
         @Override
         public String doInBackground(String[] strs) {
             try {
-                // The list is emptied before each load so that a repeated run does not append
-                // duplicate rows.
-                dataList.clear();
                 Map<String, String> param = new HashMap<String, String>();
                 String url = "msgInfo.do?method=findMyRelease";
                 String responseStr = HttpUtil.doPost(MyMsgActivity.this, url, param);
@@ -129,7 +129,7 @@ public class MyMsgActivity extends BaseActivity {
                         map.put("pingCountStr","评论("+map.get("pingCount")+")");
                         map.put("zanCountStr","赞("+map.get("zanCount")+")");
                     }
-                    dataList.addAll(actionResult.getResultList());
+                    resultList.addAll(actionResult.getResultList());
                     return "success";
                 }else {
                     return actionResult.getMessage();
@@ -144,6 +144,11 @@ public class MyMsgActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
+            // The list is emptied when each load returns so that a repeated run does not append
+            // duplicate rows.
+            dataList.clear();
+            dataList.addAll(resultList);
+            adapter.notifyDataSetChanged();
             // "success" and "error" are sentinels returned by doInBackground. Any other value is
             // the server's message and is shown as a tip.
             if (result.equals("success")) {

@@ -76,11 +76,12 @@ public class MyPingMsgActivity extends BaseActivity {
     }
 
     class DataTask1 extends AsyncTask {
+        // The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+        List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
         @Override
         public String doInBackground(String[] strs) {
             try {
-                // The list is emptied before each load so it never holds two copies of a row.
-                dataList.clear();
                 Map<String, String> param = new HashMap<String, String>();
                 String url = "msgInfo.do?method=findMyPing";
                 String responseStr = HttpUtil.doPost(MyPingMsgActivity.this, url, param);
@@ -92,7 +93,7 @@ public class MyPingMsgActivity extends BaseActivity {
                         String createDateStr= ToolUtil.timeToStr(map.get("createDate"),"yyyy-MM-dd HH:mm:ss");
                         map.put("createDateStr",createDateStr);
                     }
-                    dataList.addAll(actionResult.getResultList());
+                    resultList.addAll(actionResult.getResultList());
                     return "success";
                 }else {
                     return actionResult.getMessage();
@@ -107,6 +108,10 @@ public class MyPingMsgActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
+            // The list is emptied when each load returns so it never holds two copies of a row.
+            dataList.clear();
+            dataList.addAll(resultList);
+            adapter.notifyDataSetChanged();
             // "success" and "error" are sentinels. Any other result is the server's message, shown
             // as a tip.
             if (result.equals("success")) {

@@ -78,11 +78,12 @@ public class MyZanMsgActivity extends BaseActivity {
     }
 
     class DataTask1 extends AsyncTask {
+        // The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+        List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
         @Override
         public String doInBackground(String[] strs) {
             try {
-                // The list is emptied before each load so a repeated run does not duplicate rows.
-                dataList.clear();
                 Map<String, String> param = new HashMap<String, String>();
                 String url = "msgInfo.do?method=findMyZan";
                 String responseStr = HttpUtil.doPost(MyZanMsgActivity.this, url, param);
@@ -92,7 +93,7 @@ public class MyZanMsgActivity extends BaseActivity {
                         String createDateStr= ToolUtil.timeToStr(map.get("createDate"),"yyyy-MM-dd HH:mm:ss");
                         map.put("createDateStr",createDateStr);
                     }
-                    dataList.addAll(actionResult.getResultList());
+                    resultList.addAll(actionResult.getResultList());
                     return "success";
                 }else {
                     return actionResult.getMessage();
@@ -107,6 +108,10 @@ public class MyZanMsgActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
+            // The list is emptied when each load returns so a repeated run does not duplicate rows.
+            dataList.clear();
+            dataList.addAll(resultList);
+            adapter.notifyDataSetChanged();
             // "success" and "error" are sentinels. Any other result is the server's message, shown
             // as a tip.
             if (result.equals("success")) {

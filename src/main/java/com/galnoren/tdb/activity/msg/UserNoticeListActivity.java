@@ -61,11 +61,12 @@ public class UserNoticeListActivity extends BaseActivity {
     }
 
     class DataTask extends AsyncTask {
+        // The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+        List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
         @Override
         public String doInBackground(String[] strs) {
             try {
-                // The list is not cleared here, so each run appends to what dataList already
-                // holds.
                 Map<String, String> param = new HashMap<String, String>();
                 String url = "message.do?method=findNotice";
                 String responseStr = HttpUtil.doPost(UserNoticeListActivity.this, url, param);
@@ -77,7 +78,7 @@ public class UserNoticeListActivity extends BaseActivity {
                         String createDateStr= ToolUtil.timeToStr(map.get("createDate"),"yyyy-MM-dd HH:mm:ss");
                         map.put("createDateStr",createDateStr);
                     }
-                    dataList.addAll(actionResult.getResultList());
+                    resultList.addAll(actionResult.getResultList());
                     return "success";
                 }else {
                     return actionResult.getMessage();
@@ -92,6 +93,8 @@ public class UserNoticeListActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
+            // The list is not cleared, so each run appends to what dataList already holds.
+            dataList.addAll(resultList);
             // "success" and "error" are sentinels. On "error" only a tip is shown and no
             // none-result view replaces the list.
             if (result.equals("success")) {

@@ -90,8 +90,21 @@ public class SetLocationActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		mSearch.destroy();
+		mMapView.onDestroy();
 		super.onDestroy();
 	}
 }

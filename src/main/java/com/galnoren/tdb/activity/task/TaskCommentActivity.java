@@ -169,21 +169,20 @@ public class TaskCommentActivity extends BaseActivity{
         }
     }
 class DataTask extends com.galnoren.tdb.task.AsyncTask{
+        // The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+        List<Map<String,String>> resultList = new ArrayList<Map<String,String>>();
         
         @Override
         public String doInBackground(String[] params) {
             // This follows the same status rule as CommentTask.
             String status;
             try {
-                // Clearing first makes a reload replace the rows instead of appending to them, and
-                // after a failure the list stays empty.
-                dataList.clear();
                 Map<String,String> postMap = new HashMap<String,String>();
                 postMap.put("taskId",taskId);
                 String result = HttpUtil.doPost(TaskCommentActivity.this,"task.do?method=queryComment", postMap);
                 ActionResult resultObj = ToolUtil.parseResult(result);
                 if (resultObj.isSuccess()) {
-                    dataList.addAll(resultObj.getResultList());
+                    resultList.addAll(resultObj.getResultList());
                     status = "success";
                 }else{
                     status = resultObj.getMessage();
@@ -198,13 +197,17 @@ class DataTask extends com.galnoren.tdb.task.AsyncTask{
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
+            // Clearing first makes a reload replace the rows instead of appending to them, and
+            // after a failure the list stays empty.
+            dataList.clear();
+            dataList.addAll(resultList);
+            adapter.notifyDataSetChanged();
             if (result.equals("success")) {
                 // An empty result shows the none-result view, and txtCount is not updated.
                 if(dataList.size() == 0){
                     loadAndResultView.showNoneResult("没有评论信息~");
                 }else{
                     setTextView(R.id.txtCount,"共" + dataList.size() +"条");
-                    adapter.notifyDataSetChanged();
                 }
                 
             }else if(result.equals("error")){

@@ -77,8 +77,8 @@ public class TaskInfoActivity extends BaseActivity {
 	Map<String,String> other = null;
 	
 	private void initView(){
-		// The first missing map or value throws and skips every remaining label. The sign and
-		// comment loads below still start.
+		// A missing settlement code, payType or status leaves its own label alone; a missing map
+		// throws and skips every remaining label. The sign and comment loads below still start.
 		try{
 			String imageUrl = createUser.get("headFilePath");
 			loader.displayImage(imageUrl, (ImageView)findViewById(R.id.imgHead));
@@ -98,7 +98,7 @@ public class TaskInfoActivity extends BaseActivity {
 			
 			// Any payType other than "offline", including an empty one, shows the
 			// guaranteed-payment tip.
-			if(payType.equals("offline")){
+			if("offline".equals(payType)){
 				((ImageView)findViewById(R.id.imgSafeIcon)).setImageDrawable(getResources().getDrawable(R.drawable.business_user_warning));
 				setTextView(R.id.txtSafeTip, "此工作任务佣金采用线下支付，因此产生的佣金纠纷问题，本平台将不负任何责任，在此提醒您，谨防诈骗");
 			}else{
@@ -108,13 +108,13 @@ public class TaskInfoActivity extends BaseActivity {
 			
 			// Only codes "1" to "4" set the status text. Any other code leaves the layout's
 			// default in place.
-			if(status.equals("2")){
+			if("2".equals(status)){
 				setTextView(R.id.txtTaskStatus, "正在报名中");
-			}else if(status.equals("3")){
+			}else if("3".equals(status)){
 				setTextView(R.id.txtTaskStatus, "任务进行中");
-			}else if(status.equals("4")){
+			}else if("4".equals(status)){
 				setTextView(R.id.txtTaskStatus, "已结束");
-			}else if(status.equals("1")){
+			}else if("1".equals(status)){
 				setTextView(R.id.txtTaskStatus, "待支付");
 			}
 			
@@ -131,12 +131,11 @@ public class TaskInfoActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Codes outside 0 to 3 map to "", which leaves the label as just "工资". A null code throws into
-	 * initView's catch.
+	 * Codes outside 0 to 3, and a missing code, map to "", which leaves the label as just "工资".
 	 */
 	private String countPayForJie(String fmPayForJie) {
 		//0-日结    1-周结    2-月结    3-完工
-		return  fmPayForJie.equals("0")?"日结":(fmPayForJie.equals("1")?"周结":(fmPayForJie.equals("2")?"月结":(fmPayForJie.equals("3")?"完工结算":"")));
+		return  "0".equals(fmPayForJie)?"日结":("1".equals(fmPayForJie)?"周结":("2".equals(fmPayForJie)?"月结":("3".equals(fmPayForJie)?"完工结算":"")));
 	}
 	
 	/**去用户信息*/
@@ -218,12 +217,21 @@ public class TaskInfoActivity extends BaseActivity {
 	}
 	/**去打电话*/
 	public void toTel(View view){
+		// other stays null when the task could not be loaded.
+		if(other == null){
+			showTip("没有找到任务");
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+other.get("fmPhone")));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 	/**报名*/
 	public void doBaoMing(View v){
+		if(other == null){
+			showTip("没有找到任务");
+			return;
+		}
 		Intent intent = new Intent(TaskInfoActivity.this,TaskSignPreActivity.class);
 		//任务附加信息及发布人信息
 		Iterator<String> it = other.keySet().iterator();
@@ -397,7 +405,7 @@ public class TaskInfoActivity extends BaseActivity {
 				// Remaining = recruits minus sign-ups. For example, 10 recruits and 3 sign-ups
 				// give 7. A missing or non-numeric count leaves the text untouched.
 				int zhaopinCount = Integer.parseInt(other.get("fmZhaopinCount"));
-				setTextView(R.id.txtZhaopinDesc, "报名人数："+zhaopinCount+"    剩余人数："+(zhaopinCount-signList.size()));
+				setTextView(R.id.txtZhaopinDesc, "报名人数："+signList.size()+"    剩余人数："+(zhaopinCount-signList.size()));
 			} catch (Exception e) {
 			}
 		}
@@ -474,6 +482,10 @@ public class TaskInfoActivity extends BaseActivity {
 		intent.putExtra("taskId", id);
 		intent.putExtra("name", name);
 		// This needs createUser to be set, either from the extras or from LoadByIdTask.
+		if(createUser == null){
+			showTip("没有找到任务");
+			return;
+		}
 		String imageUrl = createUser.get("headFilePath");
 		intent.putExtra("headFilePath", imageUrl);
 		startActivity(intent);

@@ -42,7 +42,7 @@ public class TaskMapInfoActivity extends BaseActivity {
 		mBaidumap = mMapView.getMap();
 
 		// If lat or lng is missing or non-numeric, the map is not re-centred and cenpt is passed
-		// on as null.
+		// on as null: only the address is shown.
 		LatLng cenpt = null;
 		try {
 			cenpt = new LatLng(Double.parseDouble(getIntent().getStringExtra("lat")),Double.parseDouble(getIntent().getStringExtra("lng")));
@@ -68,16 +68,37 @@ public class TaskMapInfoActivity extends BaseActivity {
 		button.setGravity(Gravity.CENTER);
 		button.setTextColor(getResources().getColor(R.color.black_text));
 		
+		txtDesc.setText(getIntent().getStringExtra("province") + getIntent().getStringExtra("city") + getIntent().getStringExtra("dis")
+				+ getIntent().getStringExtra("street") );
+		if(cenpt == null){
+			return;
+		}
 		txtLat.setText("X:"+cenpt.latitude);
 		txtLng.setText("Y:"+cenpt.longitude);
 		// The parsed coordinates are stored back as strings. For example, 30.5 becomes "30.5".
 		lat = cenpt.latitude+"";
 		lng = cenpt.longitude+"";
-		txtDesc.setText(getIntent().getStringExtra("province") + getIntent().getStringExtra("city") + getIntent().getStringExtra("dis")
-				+ getIntent().getStringExtra("street") );
 		        
 		// The third argument is the vertical pixel offset of the window from cenpt.
 		mInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(button), cenpt, -47, null);
 		mBaidumap.showInfoWindow(mInfoWindow);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 }

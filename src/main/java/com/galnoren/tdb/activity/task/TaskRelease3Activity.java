@@ -133,8 +133,8 @@ public class TaskRelease3Activity extends BaseActivity {
 		
 		// Coordinates that pass the check must be decimal text for parseDouble.
 		LatLng latLng=new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
-		// Centres on the point at zoom level 15. Each call adds a new marker without removing
-		// earlier ones.
+		// Centres on the point at zoom level 15. Each call replaces the earlier marker, as only
+		// the last point is submitted.
 		MapStatus mMapStatus = new MapStatus.Builder().target(latLng).zoom(15f).build();
 		 //定义MapStatusUpdate对象，以便描述地图状态将要发生的变化   
 		 MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);  
@@ -150,7 +150,26 @@ public class TaskRelease3Activity extends BaseActivity {
 		 .position(latLng)  
 		 .icon(mCurrentMarker).zIndex(5);   
 		  //在地图上添加Marker，并显示  
+		 mMapView.getMap().clear();
 		 mMapView.getMap().addOverlay(option);    
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 	 /**
 	  * Returns "success", the server's message, or "error" for any exception. onPostExecute

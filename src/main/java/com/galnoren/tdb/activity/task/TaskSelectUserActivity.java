@@ -161,6 +161,9 @@ public class TaskSelectUserActivity extends BaseActivity {
 	}
 
 	class DataTask extends AsyncTask {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
 		public String doInBackground(String... params) {
 			try {
 				Map<String, String> map = new HashMap<String, String>();
@@ -172,8 +175,8 @@ public class TaskSelectUserActivity extends BaseActivity {
 
 				ActionResult actionResult = ToolUtil.parseResult(result);
 				if (actionResult.isSuccess()) {
-					// Rows are only appended here; the grid is refreshed in onPostExecute.
-					dataList.addAll(actionResult.getResultList());
+					// Rows are only collected here; the grid's list gets them in onPostExecute.
+					resultList.addAll(actionResult.getResultList());
 
 					return "success";
 				} else {
@@ -187,6 +190,7 @@ public class TaskSelectUserActivity extends BaseActivity {
 
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.addAll(resultList);
 
 			// The result is "success", "error" after an exception, or otherwise the server's
 			// message, which is shown as is.

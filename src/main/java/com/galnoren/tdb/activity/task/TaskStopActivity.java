@@ -44,10 +44,6 @@ public class TaskStopActivity extends BaseActivity {
 		adapter = new SimpleAdapter(this, dataList,
 				R.layout.task_stop_list_render, new String[] {}, new int[] { }) {
 			
-			// Positions whose satisfaction radio has already been set up and added to
-			// fuwuButtonViews. This stops a redraw of the same position from adding it twice.
-			List<Integer> isInitFuwu = new ArrayList<Integer>();
-			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				
@@ -59,12 +55,21 @@ public class TaskStopActivity extends BaseActivity {
 				ImageView imageView = (ImageView) view.findViewById(R.id.imgHead);
 				loader.displayImage(createUser.get("headFilePath"), imageView);
 				
-				if(!isInitFuwu.contains(new Integer(position))){
-					RadioButtonView rdo = (RadioButtonView) view.findViewById(R.id.selectFuwu);
+				// A reused row view already has its two options. The choice is kept in the row's
+				// map under "fuwuCheck", so a scrolled row keeps its own and an unseen row counts
+				// as satisfied (0).
+				RadioButtonView rdo = (RadioButtonView) view.findViewById(R.id.selectFuwu);
+				if(convertView == null){
 					rdo.init("满意", "不满意");
-					isInitFuwu.add(new Integer(position));
-					fuwuButtonViews.add(rdo);
 				}
+				final Map<String, String> row = dataList.get(position);
+				rdo.setOnChangeListener(null);
+				rdo.setChecked(row.containsKey("fuwuCheck") ? Integer.parseInt(row.get("fuwuCheck")) : 0);
+				rdo.setOnChangeListener(new RadioButtonView.OnChangeListener() {
+					public void onChange(int index) {
+						row.put("fuwuCheck", String.valueOf(index));
+					}
+				});
 				
 				return view;  
 			}
@@ -75,12 +80,6 @@ public class TaskStopActivity extends BaseActivity {
 		DataTask task = new DataTask();
 		task.execute();
 	}
-	
-	/**
-	 * EndTask reads fuwuButtonViews.get(i) for row i, so this list must hold one view per row in
-	 * position order.
-	 */
-	List<RadioButtonView> fuwuButtonViews = new ArrayList<RadioButtonView>();
 	
 	public void doEndTask(View view){
 		// Confirms before ending, because ending pays the task commission to the selected workers.
@@ -95,6 +94,9 @@ public class TaskStopActivity extends BaseActivity {
 	}
 	
 	class DataTask extends AsyncTask {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
 		public String doInBackground(String... params) {
 			try {
 				Map<String, String> map = new HashMap<String, String>();
@@ -106,7 +108,7 @@ public class TaskStopActivity extends BaseActivity {
 
 				ActionResult actionResult = ToolUtil.parseResult(result);
 				if (actionResult.isSuccess()) {
-					dataList.addAll(actionResult.getResultList());
+					resultList.addAll(actionResult.getResultList());
 
 					return "success";
 				} else {
@@ -121,6 +123,7 @@ public class TaskStopActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			// No wait indicator was shown for this load, so none is hidden.
 			if (result.equals("success")) {
+				dataList.addAll(resultList);
 				adapter.notifyDataSetChanged();
 			} else if (result.equals("error")) {
 				showTip("加载人员信息失败！");
@@ -141,7 +144,7 @@ public class TaskStopActivity extends BaseActivity {
 				// userIds 7 and 9 with check indexes 0 and 1, this gives signUser "7,9" and
 				// fuwuStatus "0,1".
 				for(int i=0;i<dataList.size();i++){
-					fuwuStatus = fuwuStatus + fuwuButtonViews.get(i).getCheckIndex() + ",";
+					fuwuStatus = fuwuStatus + (dataList.get(i).containsKey("fuwuCheck") ? dataList.get(i).get("fuwuCheck") : "0") + ",";
 					signUser = signUser + dataList.get(i).get("userId") + ",";
 				}
 				// With no rows, the substring call throws. The catch then returns "error" and

@@ -135,10 +135,11 @@ public class UserCashInfoActivity extends BaseActivity {
 	}
 	
 	class DataTask2 extends AsyncTask {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
 		public String doInBackground(String... args) {
 			try {
-				dataList.clear();
-				
 				Map<String, String> params = new HashMap<String, String>();
 				
 				String json = HttpUtil.doPost(UserCashInfoActivity.this,
@@ -148,7 +149,7 @@ public class UserCashInfoActivity extends BaseActivity {
 					for(Map<String,String> m: ar.getResultList()){
 						
 					}
-					dataList.addAll(ar.getResultList());
+					resultList.addAll(ar.getResultList());
 					return "success";
 				} else {
 					return ar.getMessage();
@@ -159,6 +160,9 @@ public class UserCashInfoActivity extends BaseActivity {
 			}
 		}
 		protected void onPostExecute(String result) {
+			dataList.clear();
+			dataList.addAll(resultList);
+			adapter.notifyDataSetChanged();
 			if (result.equals("success")) {
 				
 				if(dataList.size()==0){

@@ -66,17 +66,19 @@ public class CityActivity extends BaseActivity {
 	}
 
 	class DataTask extends AsyncTask<String, Integer, String> {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
 		protected String doInBackground(String... params) {
 			String result;
 			try {
-				dataList.clear();
 				Map<String, String> data = new HashMap<String, String>();
 				data.put("parentId", parentId);
 				String jsonStr = HttpUtil.doPost(CityActivity.this, "area.do?method=getAreaByParentId", data);
 				ActionResult actionResult = ToolUtil.parseResult(jsonStr);
 				if (actionResult.isSuccess()) {
 					result = "success";
-					dataList.addAll(actionResult.getResultList());
+					resultList.addAll(actionResult.getResultList());
 				} else {
 					result = actionResult.getMessage();
 				}
@@ -89,6 +91,8 @@ public class CityActivity extends BaseActivity {
 
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.clear();
+			dataList.addAll(resultList);
 			if (result.equals("success")) {
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("没有找到城市信息~");

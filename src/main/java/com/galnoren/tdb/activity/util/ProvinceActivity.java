@@ -74,10 +74,12 @@ public class ProvinceActivity extends BaseActivity {
 	}
 	
 	class DataTask2 extends AsyncTask<String, Integer, String> {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+
 		protected String doInBackground(String... params) {
 			String result = "";
 			try {
-				dataList.clear();
 				Map<String, String> data = new HashMap<String, String>();
 				data.put("parentId", "0");
 				String jsonStr = HttpUtil.doPost(ProvinceActivity.this, "area.do?method=getAreaByParentId", data);
@@ -86,7 +88,7 @@ public class ProvinceActivity extends BaseActivity {
 					result = "success";
 					for (Map<String, String> temp : actionResult.getResultList()) {
 					}
-					dataList.addAll(actionResult.getResultList());
+					resultList.addAll(actionResult.getResultList());
 				} else {
 					result = actionResult.getMessage();
 				}
@@ -98,6 +100,8 @@ public class ProvinceActivity extends BaseActivity {
 		}
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.clear();
+			dataList.addAll(resultList);
 			if (result.equals("success")) {
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("没有找到区域信息~");

@@ -103,6 +103,8 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 				refreshLayout.setFooterDymicText("没有更多数据了~");
 				refreshLayout.notifyLoadComplete();
 				listView.setCanPullUp(false);
+				// A failed first page has already added it.
+				listView.removeFooterView(viewNoData);
 				listView.addFooterView(viewNoData);
 				adapter.notifyDataSetChanged();
 			}
@@ -183,15 +185,20 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
 	@SuppressWarnings("rawtypes")
 	class DataTask extends AsyncTask<Void, Void, List> {
+		// The page this task asks for; onPostExecute handles that page.
+		int page;
+
 		@SuppressWarnings("unchecked")
 		@Override
 		protected List doInBackground(final Void... args) {
 			List result = null;
 			try {
-				// pageIndex is incremented here, off the UI thread, and read in onPostExecute. On
-				// an exception it is rolled back, so the same page is requested next time.
+				// pageIndex is incremented here, off the UI thread, and kept in page. On an
+				// exception it is rolled back, so the same page is requested next time; a task
+				// cancelled by reload leaves it to reload.
 				isLoading = true;
 				pageIndex++;
+				page = pageIndex;
 
 				Thread.sleep(200);
 				result = baseActivity.getData(pageIndex);
@@ -203,7 +210,8 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				pageIndex--;
+				if (!isCancelled())
+					pageIndex--;
 			}
 			return result;
 		}
@@ -217,7 +225,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 			// Page 1 also covers pull-down refresh and reload, because both reset pageIndex to 0.
 			// dataList is cleared only when page 1 returns rows, so a failed refresh keeps the old
 			// rows.
-			if (pageIndex == 1) { // 第一页
+			if (page == 1) { // 第一页
 				refreshLayout.refreshFinish(0);
 				changeViewBoyStatus(BOY_STATUS_SUCCESS, "");
 				new Handler() {
@@ -226,7 +234,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 					}
 				}.sendEmptyMessageDelayed(0, 1000);
 				if (result != null && result.size() > 0) {
-					if (pageIndex == 1)
+					if (page == 1)
 						dataList.clear();
 					dataList.addAll(result);
 					adapter.notifyDataSetChanged();
@@ -246,7 +254,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 				} else
 					refreshLayout.loadmoreFinish(1);
 			}
-			toLoadingComplete(pageIndex);
+			toLoadingComplete(page);
 			isLoading = false;
 		}
 	}

@@ -59,9 +59,9 @@ public class SelectAddressActivity extends BaseActivity {
 	String desc;
 	/**
 	 * True while a reverse geocode is pending. GetLocationDataTask waits on it and returns only
-	 * after the result listener clears it.
+	 * after the result listener clears it. Volatile, so the waiting thread sees the change.
 	 */
-	boolean isGetAddring = false;
+	volatile boolean isGetAddring = false;
 	
 	EditText txtSearchText;
 	PoiSearch mPoiSearch;
@@ -123,13 +123,16 @@ public class SelectAddressActivity extends BaseActivity {
 			public void onGetGeoCodeResult(GeoCodeResult result) {}
 
 			// Runs once per reverse geocode. The flag is cleared only after all four address
-			// fields are assigned, so the waiting task never reads a partly filled address.
+			// fields are assigned, so the waiting task never reads a partly filled address. A
+			// failed geocode has no address detail and keeps the fields as they were.
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 				ReverseGeoCodeResult.AddressComponent detail = result.getAddressDetail();
-				province = detail.province;
-				city = detail.city;
-				dis = detail.district;
-				street = detail.street;
+				if (detail != null) {
+					province = detail.province;
+					city = detail.city;
+					dis = detail.district;
+					street = detail.street;
+				}
 				
 				isGetAddring = false;
 			}
@@ -144,6 +147,7 @@ public class SelectAddressActivity extends BaseActivity {
 				// Any edit restarts the search: the list is emptied and paging returns to
 				// pageIndex 0 before the query is sent.
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 				pageIndex = 0;
 				search();
 				loadAndResultView.showAndStart();
@@ -231,6 +235,15 @@ public class SelectAddressActivity extends BaseActivity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mSearch.destroy();
+		mPoiSearch.destroy();
+		// A pending geocode no longer answers, so the waiting task is let go.
+		isGetAddring = false;
+		super.onDestroy();
+	}
+
 	private void setFootText(String text){
 		this.setTextView(R.id.txtRender, text, footView);
 	}

@@ -72,6 +72,9 @@ public class UserBankAddActivity extends BaseActivity {
 	}
 	
 	class DataTask extends AsyncTask{
+		// The bank types of this load; onPostExecute hands them to the dialog's list on the UI
+		// thread.
+		List<Map<String,String>> resultList = new ArrayList<Map<String,String>>();
 
 		@Override
 		public String doInBackground(String... params) {
@@ -84,7 +87,7 @@ public class UserBankAddActivity extends BaseActivity {
 		    	ActionResult res = ToolUtil.parseResult( result );
 		    	
 		    	if(res.isSuccess()){
-		    		bankList.addAll(res.getResultList());
+		    		resultList.addAll(res.getResultList());
 		    		
 		    		rs = "success";
 		    	}else{
@@ -100,6 +103,7 @@ public class UserBankAddActivity extends BaseActivity {
 		
 		protected void onPostExecute(String result){
 			if(result.equals("success")){
+				bankList.addAll(resultList);
 				if(bankAdapter != null){
 					bankAdapter.notifyDataSetChanged();
 				}

@@ -74,13 +74,14 @@ public class UserBankListActivity extends BaseActivity {
 	}
 	
 	class DataTask2 extends AsyncTask<String, Integer, String> {
+		// The rows of this load; onPostExecute hands them to the adapter's list on the UI thread.
+		List<Map<String,String>> resultList = new ArrayList<Map<String,String>>();
 		
 		@Override
 		protected String doInBackground(String... arg0) {
 			String rs = "";
 	    	
 	    	try{
-	    		dataList.clear();
 	    		Map<String,String> map = new HashMap<String,String>();
 	    		String result = HttpUtil.doPost(UserBankListActivity.this, "account.do?method=findUserBank", map);
 	    		ActionResult res = ToolUtil.parseResult( result );
@@ -88,7 +89,7 @@ public class UserBankListActivity extends BaseActivity {
 	    		if(res.isSuccess()){
 	    			for(Map<String,String> item : res.getResultList()){
 	    			}
-	    			dataList.addAll(res.getResultList());
+	    			resultList.addAll(res.getResultList());
 	    			rs = "success";
 	    		}else{
 	    			rs = res.getMessage();
@@ -103,6 +104,9 @@ public class UserBankListActivity extends BaseActivity {
 		
 		protected void onPostExecute(String result){
 			loadAndResultView.hideAndStop();
+			dataList.clear();
+			dataList.addAll(resultList);
+			adapter.notifyDataSetChanged();
 			
 			if(result.equals("success")){
 				if(dataList.size() == 0){
