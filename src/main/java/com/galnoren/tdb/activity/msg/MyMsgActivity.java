@@ -155,8 +155,6 @@ public class MyMsgActivity extends BaseActivity {
                 // An empty result shows a none-result message instead of an empty list.
                 if (dataList.size() == 0)
                     loadAndResultView.showNoneResult("您还没有动态信息哦~");
-                else
-                    adapter.notifyDataSetChanged();
             }else if(result.equals("error")) {
                 loadAndResultView.showNoneResult("加载已发布动态信息失败！");
             } else

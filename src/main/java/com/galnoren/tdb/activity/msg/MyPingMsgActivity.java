@@ -117,8 +117,6 @@ public class MyPingMsgActivity extends BaseActivity {
             if (result.equals("success")) {
                 if (dataList.size() == 0)
                     loadAndResultView.showNoneResult("您还没有评论信息哦~");
-                else
-                    adapter.notifyDataSetChanged();
             }else if(result.equals("error")) {
                 loadAndResultView.showNoneResult("加载评论信息失败！");
             } else

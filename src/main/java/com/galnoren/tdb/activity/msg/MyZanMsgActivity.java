@@ -117,8 +117,6 @@ public class MyZanMsgActivity extends BaseActivity {
             if (result.equals("success")) {
                 if (dataList.size() == 0)
                     loadAndResultView.showNoneResult("您还没有赞过的信息哦~");
-                else
-                    adapter.notifyDataSetChanged();
             }else if(result.equals("error")) {
                 loadAndResultView.showNoneResult("加载赞过的信息失败！");
             } else

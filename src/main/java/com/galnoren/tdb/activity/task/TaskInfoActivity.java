@@ -215,23 +215,26 @@ public class TaskInfoActivity extends BaseActivity {
 		}
 		
 	}
+	/** other and createUser stay null when the task could not be loaded; then this says so. */
+	private boolean isLoaded(){
+		if(other == null || createUser == null){
+			showTip("没有找到任务");
+			return false;
+		}
+		return true;
+	}
 	/**去打电话*/
 	public void toTel(View view){
-		// other stays null when the task could not be loaded.
-		if(other == null){
-			showTip("没有找到任务");
+		if(!isLoaded())
 			return;
-		}
 		Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+other.get("fmPhone")));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 	/**报名*/
 	public void doBaoMing(View v){
-		if(other == null){
-			showTip("没有找到任务");
+		if(!isLoaded())
 			return;
-		}
 		Intent intent = new Intent(TaskInfoActivity.this,TaskSignPreActivity.class);
 		//任务附加信息及发布人信息
 		Iterator<String> it = other.keySet().iterator();
@@ -478,14 +481,12 @@ public class TaskInfoActivity extends BaseActivity {
 	}
 	/**显示更多评论*/
 	public void moreComment(View view){
+		if(!isLoaded())
+			return;
 		Intent intent = new Intent(TaskInfoActivity.this,TaskCommentActivity.class);
 		intent.putExtra("taskId", id);
 		intent.putExtra("name", name);
 		// This needs createUser to be set, either from the extras or from LoadByIdTask.
-		if(createUser == null){
-			showTip("没有找到任务");
-			return;
-		}
 		String imageUrl = createUser.get("headFilePath");
 		intent.putExtra("headFilePath", imageUrl);
 		startActivity(intent);

@@ -169,8 +169,6 @@ public class UserCashInfoActivity extends BaseActivity {
 					Intent intent = new Intent(UserCashInfoActivity.this, UserBankAddActivity.class);
 					startActivity(intent);
 					UserCashInfoActivity.this.finish();
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 				
 			} else {

@@ -111,8 +111,6 @@ public class UserBankListActivity extends BaseActivity {
 			if(result.equals("success")){
 				if(dataList.size() == 0){
 					loadAndResultView.showNoneResult("没有找到银行卡信息~");
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}else if(result.equals("error")){
 				loadAndResultView.showNoneResult("加载银行卡信息失败！");
