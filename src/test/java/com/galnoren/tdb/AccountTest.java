@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** The "me" jobs U1-U8: login, QQ login, register, password, account, recharge, cash, bank cards. */
+/** The "me" screens: login, QQ login, register, password, account, recharge, cash, bank cards. */
 public class AccountTest extends AppTestBase {
 
 	@After
@@ -96,7 +96,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU1Login() throws Exception {
+	public void testLogin() throws Exception {
 		registerUser("13900000101", "pwdA");
 		registerUser("13900000102", "pwdB");
 		MineActivity mine = openMine();
@@ -121,7 +121,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU2QqLogin() throws Exception {
+	public void testQqLogin() throws Exception {
 		MineActivity mine = openMine();
 		mine.findViewById(R.id.btnLogin).performClick();
 		LoginActivity cancelled = next(mine, LoginActivity.class);
@@ -144,7 +144,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU3Register() throws Exception {
+	public void testRegister() throws Exception {
 		MineActivity mine = openMine();
 		mine.findViewById(R.id.btnLogin).performClick();
 		LoginActivity login = next(mine, LoginActivity.class);
@@ -192,7 +192,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU4UpdatePwd() throws Exception {
+	public void testUpdatePwd() throws Exception {
 		registerUser("13900000401", "123456");
 		loginAs("13900000402");
 		MineActivity mine = openMine();
@@ -217,7 +217,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU5Account() throws Exception {
+	public void testAccount() throws Exception {
 		int id = loginAs("13900000501");
 		recharge(id, "100");
 		recharge(id, "50");
@@ -241,7 +241,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU6Recharge() throws Exception {
+	public void testRecharge() throws Exception {
 		loginAs("13900000601");
 		MineActivity mine = openMine();
 		idleUntil(() -> "0.00".equals(text(mine, R.id.txtAccount)), 5000);
@@ -270,7 +270,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU7Cash() throws Exception {
+	public void testCash() throws Exception {
 		int id = loginAs("13900000701");
 		recharge(id, "200");
 		MineActivity mine = openMine();
@@ -316,7 +316,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU8BankCards() throws Exception {
+	public void testBankCards() throws Exception {
 		loginAs("13900000801");
 		MineActivity mine = openMine();
 		click(mine, "我的银行卡");

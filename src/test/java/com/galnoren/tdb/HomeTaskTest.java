@@ -61,7 +61,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Home page and task jobs H1-H8, T1-T7, from the main screen's tabs on. */
+/** Home page and task screens, from the main screen's tabs on. */
 public class HomeTaskTest extends AppTestBase {
 	private static final int[] TABS = { R.id.tabButton1, R.id.tabButton2, R.id.tabButton3, R.id.tabButton4 };
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -74,7 +74,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH1HomeList() throws Exception {
+	public void testHomeList() throws Exception {
 		user("13900000101");
 		String t1 = task("发传单", "100", "深圳市", 22.54, 113.93, "13800000101", true);
 		task("超市促销", "80.5", "深圳市", 22.55, 113.94, "13800000102", true);
@@ -105,7 +105,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH2AutoLogin() throws Exception {
+	public void testAutoLogin() throws Exception {
 		registerUser("13900000201", "pwd");
 		registerUser("13900000202", "pwd");
 		DataUtil.putString(app, "rememberLoginName", "13900000201");
@@ -122,7 +122,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH3ChangeCity() throws Exception {
+	public void testChangeCity() throws Exception {
 		user("13900000301");
 		task("深圳的任务", "100", "深圳市", 22.54, 113.93, "13800000301", true);
 		task("广州的任务一", "90", "广州市", 23.1, 113.3, "13800000302", true);
@@ -170,7 +170,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH4RecommendedTasks() throws Exception {
+	public void testRecommendedTasks() throws Exception {
 		user("13900000401");
 		String a = task("推荐任务甲", "100", "深圳市", 22.54, 113.93, "13800000401", true);
 		task("推荐任务乙", "120", "深圳市", 22.55, 113.94, "13800000402", true);
@@ -196,7 +196,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH5OwnProfile() throws Exception {
+	public void testOwnProfile() throws Exception {
 		DefaultPageActivity home = home();
 		click(home, "我的");
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -210,7 +210,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH6Banner() throws Exception {
+	public void testBanner() throws Exception {
 		Files.write(new File(server.getUploadDir(), "lunhuan_1.jpg").toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1 });
 		Files.write(new File(server.getUploadDir(), "lunhuan_2.jpg").toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 2 });
 		DefaultPageActivity home = home();
@@ -228,7 +228,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH7SignInAndBackTwice() throws Exception {
+	public void testSignInAndBackTwice() throws Exception {
 		DefaultPageActivity home = home();
 		click(home, "签到");
 		assertEquals("功能开发中", ShadowToast.getTextOfLatestToast());
@@ -264,7 +264,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testH8UpdateCheck() throws Exception {
+	public void testUpdateCheck() throws Exception {
 		DefaultPageActivity home = home();
 		assertSame(home, com.umeng.update.UmengUpdateAgent.getLastChecked());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -273,7 +273,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT1TaskList() throws Exception {
+	public void testTaskList() throws Exception {
 		user("13900001101");
 		for (int i = 1; i <= 21; i++) {
 			openTask("附近的任务" + i, "" + (100 - i), "3", "深圳市", 22.54, 113.93);
@@ -321,7 +321,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT1RefreshFindsNoneOfTheShownTasks() throws Exception {
+	public void testRefreshFindsNoneOfTheShownTasks() throws Exception {
 		user("13900001111");
 		String t = openTask("报名中的任务", "100", "3", "深圳市", 22.54, 113.93);
 		String owner = clientSession;
@@ -348,7 +348,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT2TaskDetail() throws Exception {
+	public void testTaskDetail() throws Exception {
 		user("13900001201");
 		String open = task("发传单", "100", "深圳市", 22.54, 113.93, "13800001201", true);
 		String unpaid = task("未支付的任务", "60", "深圳市", 22.55, 113.94, "13800001202", false);
@@ -398,7 +398,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT3FollowTask() throws Exception {
+	public void testFollowTask() throws Exception {
 		user("13900001301");
 		task("任务一", "100", "深圳市", 22.54, 113.93, "13800001301", true);
 		task("任务二", "110", "深圳市", 22.54, 113.93, "13800001302", true);
@@ -420,7 +420,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT4Complain() throws Exception {
+	public void testComplain() throws Exception {
 		user("13900001401");
 		task("任务一", "100", "深圳市", 22.54, 113.93, "13800001401", true);
 		task("任务二", "110", "深圳市", 22.54, 113.93, "13800001402", true);
@@ -452,7 +452,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT5TaskComments() throws Exception {
+	public void testTaskComments() throws Exception {
 		user("13900001501");
 		String t = task("任务一", "100", "深圳市", 22.54, 113.93, "13800001501", true);
 		user("13900001502");
@@ -483,7 +483,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT6TaskOnMap() throws Exception {
+	public void testTaskOnMap() throws Exception {
 		user("13900001601");
 		task("南山的任务", "100", "深圳市", 22.54, 113.93, "13800001601", true);
 		openTask("没有区的任务", "90", "3", "深圳市", 22.61, 114.05);
@@ -504,7 +504,7 @@ public class HomeTaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT7Call() throws Exception {
+	public void testCall() throws Exception {
 		user("13900001701");
 		task("任务一", "100", "深圳市", 22.54, 113.93, "13800001701", true);
 		task("任务二", "110", "深圳市", 22.54, 113.93, "13800001702", true);

@@ -46,7 +46,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Messages (动态), M1-M5: from MainActivity's third tab, on messages, comments and likes made here. */
+/** Messages (动态): from MainActivity's third tab, on messages, comments and likes made here. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class MessageTest extends AppTestBase {
 	String a1, a2, b1;
@@ -144,7 +144,7 @@ public class MessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void testM1MessageList() throws Exception {
+	public void testMessageList() throws Exception {
 		seed();
 		MessageActivity a = openMessages("B的动态");
 		assertEquals(3, rows(a));
@@ -163,7 +163,7 @@ public class MessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void testM2LikeAndComment() throws Exception {
+	public void testLikeAndComment() throws Exception {
 		seed();
 		MessageActivity a = openMessages("B的动态");
 		final View first = waitRow(a, "第一条动态"), other = waitRow(a, "B的动态");
@@ -198,7 +198,7 @@ public class MessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void testM3MessageDetail() throws Exception {
+	public void testMessageDetail() throws Exception {
 		seed();
 		post("msgInfo.do?method=ping", "msgId", a2, "comment", "A的评论");
 		post("msgInfo.do?method=zan", "msgId", a2);
@@ -231,7 +231,7 @@ public class MessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void testM4PostMessage() throws Exception {
+	public void testPostMessage() throws Exception {
 		seed();
 		setLocation(22.54, 113.93, "广东省", "深圳市");
 		MessageActivity a = openMessages("第一条动态");
@@ -276,7 +276,7 @@ public class MessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void testM5MyMessages() throws Exception {
+	public void testMyMessages() throws Exception {
 		seed();
 		post("msgInfo.do?method=ping", "msgId", b1, "comment", "评B");
 		post("msgInfo.do?method=ping", "msgId", a1, "comment", "评自己");

@@ -50,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** M6 photo picker, and the pull-down rule of PullToRefreshLayout. */
+/** The photo picker, and the pull-down rule of PullToRefreshLayout. */
 public class PhotoPickerTest extends AppTestBase {
 
 	/** The device's picture store: rows inserted through the content resolver, queried back. */
@@ -179,7 +179,7 @@ public class PhotoPickerTest extends AppTestBase {
 	}
 
 	@Test
-	public void testM6PhotoPicker() throws Exception {
+	public void testPhotoPicker() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		long now = System.currentTimeMillis();
 		String a1 = addImage("a1.png", "Camera", now - 4 * DAY);

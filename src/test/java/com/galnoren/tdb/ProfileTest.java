@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** The "me" jobs U9-U15: membership, score, comments, lists, profile, head picture, WeChat. */
+/** More "me" screens: membership, score, comments, lists, profile, head picture, WeChat. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 
@@ -89,7 +89,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU9BecomeVip() throws Exception {
+	public void testBecomeVip() throws Exception {
 		loginAs("13900000009");
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), TaskRelease2Activity.class).putExtra("typeId", "1");
 		TaskRelease2Activity release = Robolectric.buildActivity(TaskRelease2Activity.class, start).setup().get();
@@ -118,7 +118,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU10Score() throws Exception {
+	public void testScore() throws Exception {
 		loginAs("13900000010");
 		post("msgInfo.do?method=release", "msg", "今天天气不错", "city", "武汉市");
 		post("msgInfo.do?method=release", "msg", "找兼职的来", "city", "武汉市");
@@ -134,7 +134,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU11MyComments() throws Exception {
+	public void testMyComments() throws Exception {
 		String otherTask = userWithTask("13900000111", "搬家帮手");
 		String other = clientSession;
 		String myTask = userWithTask("13900000011", "发传单");
@@ -167,7 +167,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU12ComplaintsNoticesFeedbackFriends() throws Exception {
+	public void testComplaintsNoticesFeedbackFriends() throws Exception {
 		String task1 = userWithTask("13900000112", "仓库分拣");
 		String task2 = task("超市促销");
 		loginAs("13900000212");
@@ -210,7 +210,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU13ProfileAndEdit() throws Exception {
+	public void testProfileAndEdit() throws Exception {
 		loginAs("13900000113");
 		String myId = "" + loginAs("13900000013");
 		MineActivity mine = openMine();
@@ -254,7 +254,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU14HeadPicture() throws Exception {
+	public void testHeadPicture() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		loginAs("13900000014");
@@ -341,7 +341,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void testU15WeChatRegister() {
+	public void testWeChatRegister() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
 		idleUntil(() -> SysConstant.APP_ID.equals(WXAPIFactory.getRegisteredAppId()), 2000);
 	}

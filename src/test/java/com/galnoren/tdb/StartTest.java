@@ -46,14 +46,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The app's start (S1, S2): also the README's start command, which prints the texts of the
+ * The app's start: also the README's start command, which prints the texts of the
  * screens and writes PNGs of them under target/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
 	@Test
-	public void testS1Start() throws Exception {
+	public void testStart() throws Exception {
 		registerUser("13900000001", "pwd1");
 		post("user.do?method=login", "loginName", "13900000001", "loginPwd", "pwd1");
 		openTask("发传单", "100", "3", "深圳市", 22.54, 113.93);
@@ -100,7 +100,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void testS2MainTabs() {
+	public void testMainTabs() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TabHost tabHost = main.getTabHost();
 		int[] buttons = { R.id.tabButton1, R.id.tabButton2, R.id.tabButton3, R.id.tabButton4 };
@@ -136,7 +136,7 @@ public class StartTest extends AppTestBase {
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void testS2TabsLetGoWhenClosed() {
+	public void testTabsLetGoWhenClosed() {
 		long loops = playLoops();
 		for (Class<? extends Activity> tab : new Class[] { DefaultPageActivity.class, TaskActivity.class, MessageActivity.class,
 				MineActivity.class }) {

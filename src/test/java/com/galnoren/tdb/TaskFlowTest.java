@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** T8-T11: sign up, release a task, pay for a task, my published tasks. */
+/** Sign up, release a task, pay for a task, my published tasks. */
 public class TaskFlowTest extends AppTestBase {
 	private Intent lastPay;
 
@@ -57,7 +57,7 @@ public class TaskFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT8SignUp() throws Exception {
+	public void testSignUp() throws Exception {
 		registerUser("13900000001", "123456");
 		post("user.do?method=login", "loginName", "13900000001", "loginPwd", "123456");
 		String t1 = openTask("发传单", "100", "2", "深圳市", 22.54, 113.93);
@@ -102,7 +102,7 @@ public class TaskFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT9ReleaseTask() throws Exception {
+	public void testReleaseTask() throws Exception {
 		PlaceRegistry.register("广东省", "深圳市", "南山区", "科技园路1号", "科技园大厦", 22.54, 113.95);
 		PlaceRegistry.register("广东省", "深圳市", "南山区", "滨海大道2号", "深圳湾公园", 22.51, 113.96);
 		SysConstant.selectProvince = "广东省";
@@ -194,7 +194,7 @@ public class TaskFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT10PayTask() throws Exception {
+	public void testPayTask() throws Exception {
 		int id = registerUser("13900000021", "123456");
 		loginApp("13900000021");
 		String byAlipay = saveTask("传单派发", "80", "2");
@@ -240,7 +240,7 @@ public class TaskFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT11MyPublishedTasks() throws Exception {
+	public void testMyPublishedTasks() throws Exception {
 		int id = registerUser("13900000031", "123456");
 		loginApp("13900000031");
 		String task = saveTask("周末派单", "50", "2");
@@ -306,7 +306,7 @@ public class TaskFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void testT11EndWithMoreWorkersThanTheScreenShows() throws Exception {
+	public void testEndWithMoreWorkersThanTheScreenShows() throws Exception {
 		registerUser("13900000041", "123456");
 		loginApp("13900000041");
 		String task = saveTask("大型活动", "10", "12");
