@@ -16,7 +16,6 @@ import com.bramerel.entities.PhotoAibum;
 import com.bramerel.entities.PhotoItem;
 import com.nortavo.tdb.app.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +52,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> av, View v, int p, long arg3) {
 
 			Intent intent = new Intent(PhotoAlbumActivity.this, PhotoActivity.class);
-			intent.putExtra("aibum", (Serializable) aibumList.get(p));
+			intent.putExtra("aibum", aibumList.get(p));
 			intent.putExtra("selected", selected);
 			intent.putExtra("selectedCount", selectedCount);
 			intent.putExtra("alreadyCount", getIntent().getIntExtra("alreadyCount", 0));

@@ -104,12 +104,12 @@ public class DefaultPageActivity extends BaseActivity{
 			public void onComplete(ActionResult result) {
 				if (result.isSuccess()) {
 					// 返回成功的话，记录经纬度
-					params.put("lat", (String) result.getMapList().get("lat"));
-					params.put("lng", (String) result.getMapList().get("lng"));
-					params.put("province", (String) result.getMapList().get("province"));
-					params.put("city", (String) result.getMapList().get("city"));
-					params.put("dis", (String) result.getMapList().get("dis"));
-					params.put("street", (String) result.getMapList().get("street"));
+					params.put("lat", result.getMapList().get("lat"));
+					params.put("lng", result.getMapList().get("lng"));
+					params.put("province", result.getMapList().get("province"));
+					params.put("city", result.getMapList().get("city"));
+					params.put("dis", result.getMapList().get("dis"));
+					params.put("street", result.getMapList().get("street"));
 					// 全局变量记录当前用户所在省份和城市
 					SysConstant.selectCity = params.get("city");
 					SysConstant.selectProvince = params.get("province");
@@ -249,7 +249,7 @@ public class DefaultPageActivity extends BaseActivity{
 								money = df.format(moneyDouble);
 								item.put("moneyStr", money + other.get("fmPayForDesc"));
 							} catch(Exception e ) {
-								item.put("moneyStr", "" + item.get("money") + other.get("fmPayForDesc"));
+								item.put("moneyStr", item.get("money") + other.get("fmPayForDesc"));
 							}
 							// Keys from "other" are copied last, so they overwrite any same-named
 							// keys of the item.

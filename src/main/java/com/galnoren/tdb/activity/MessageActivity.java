@@ -83,7 +83,6 @@ public class MessageActivity extends BaseActivity {
 				final View view = super.getView(position, convertView, parent);
 				// Rows are recycled, so the handlers are reattached on every call and capture this
 				// row's position.
-				final int index = position;
 				Map<String, String> map = dataList.get(position);
 				ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
 				loader.displayImage(map.get("createUserHead"), imgHead);
@@ -92,7 +91,7 @@ public class MessageActivity extends BaseActivity {
 					public void onClick(View v) {
 						// Remembers the row so doComment, which runs later from the dialog, posts
 						// against the same message.
-						selectIndex = index;
+						selectIndex = position;
 						// A null comment makes ZanTask send a like rather than a comment.
 						ZanTask task = new ZanTask((TextView) view.findViewById(R.id.txtZanCount),
 								null);
@@ -102,7 +101,7 @@ public class MessageActivity extends BaseActivity {
 				view.findViewById(R.id.contentPing).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						selectIndex = index;
+						selectIndex = position;
 						View viewComment = getLayoutInflater().inflate(
 								R.layout.task_info_comment_dialog, null);
 						txtContent = (EditText) viewComment.findViewById(R.id.txtContent);
@@ -116,7 +115,7 @@ public class MessageActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(MessageActivity.this, MsgInfoActivity.class);
-						intent.putExtra("msgId", dataList.get(index).get("id"));
+						intent.putExtra("msgId", dataList.get(position).get("id"));
 						startActivity(intent);
 					}
 				});
@@ -136,9 +135,7 @@ public class MessageActivity extends BaseActivity {
 						params.rightMargin = dp10;
 						img.setLayoutParams(params);
 						loader.displayImage(
-								new StringBuilder(String.valueOf(SysConstant.SERVER_URL))
-										.append("file.do?method=showImage&id=").append(images[i])
-										.toString(), img);
+								SysConstant.SERVER_URL + "file.do?method=showImage&id=" + images[i], img);
 						contentImage.addView(img);
 					}
 				} else {
@@ -274,7 +271,7 @@ public class MessageActivity extends BaseActivity {
 		Map<String, String> map = null;
 		try {
 			map = new HashMap<String, String>();
-			map.put("page", new StringBuilder(String.valueOf(pageIndex)).toString());
+			map.put("page", String.valueOf(pageIndex));
 			map.put("rows", "20");
 			map.put("province", SysConstant.selectProvince);
 			map.put("city", SysConstant.selectCity);
@@ -290,10 +287,10 @@ public class MessageActivity extends BaseActivity {
 								new HashMap<String, String>());
 						ActionResult resultMy = ToolUtil.parseResult(jsonMy);
 						if (resultMy.isSuccess() && resultMy.getMapList().size() > 0) {
-							releaseCount = Integer.parseInt((String) resultMy.getMapList().get(
+							releaseCount = Integer.parseInt(resultMy.getMapList().get(
 									"releaseCount"));
-							pingCount = Integer.parseInt((String) resultMy.getMapList().get("pingCount"));
-							zanCount = Integer.parseInt((String) resultMy.getMapList().get("zanCount"));
+							pingCount = Integer.parseInt(resultMy.getMapList().get("pingCount"));
+							zanCount = Integer.parseInt(resultMy.getMapList().get("zanCount"));
 						}
 					} catch (Exception e) {
 					}

@@ -409,9 +409,9 @@ public class MineActivity extends BaseActivity {
 				Map<String, String> map = new HashMap<String, String>();
 				if (result.isSuccess()) {
 
-					map.put("headFileId", (String) result.getMapList().get("id"));
+					map.put("headFileId", result.getMapList().get("id"));
 					map.put("headFilePath",
-							(String) result.getMapList().get("serverPath"));
+							result.getMapList().get("serverPath"));
 
 					json = HttpUtil.doPost(MineActivity.this,
 							"user.do?method=updateUserHead", map);

@@ -96,7 +96,6 @@ public class TaskActivity extends BaseActivity {
 			@Override
 			public View getView(final int position, View convertView,
 					ViewGroup parent) {
-				final int index = position;
 				final Map<String, String> map = dataList.get(position);
 				View view = super.getView(position, convertView, parent);
 				@SuppressWarnings("unchecked")
@@ -120,11 +119,11 @@ public class TaskActivity extends BaseActivity {
 
 						// Passes every string of the row to the detail screen as extras, including
 						// the derived display strings and the raw "createUser" and "other" JSON.
-						Map<String, String> map = dataList.get(index);
+						Map<String, String> map = dataList.get(position);
 						for (Iterator it = map.keySet().iterator(); it
 								.hasNext();) {
 							String key = (String) it.next();
-							String value = (String) map.get(key);
+							String value = map.get(key);
 							intent.putExtra(key, value);
 						}
 						startActivity(intent);
@@ -179,13 +178,12 @@ public class TaskActivity extends BaseActivity {
 				// instead.
 				try {
 					Map<String, String> other = ToolUtil
-							.jsonToMap(dataList.get(index).get("other"));
+							.jsonToMap(dataList.get(position).get("other"));
 					setTextView(
 							R.id.txtDistance,
 							(StringUtil.stringNotNull(other
 									.get("distanceStr")) ? other
-									.get("distanceStr") : "")
-									+ "", view);
+									.get("distanceStr") : ""), view);
 				} catch (Exception e) {
 					setTextView(R.id.txtDistance, "距离：计算失败", view);
 				}
@@ -204,14 +202,14 @@ public class TaskActivity extends BaseActivity {
 			@Override
 			public void onComplete(ActionResult result) {
 				if (result.isSuccess()) {
-					params.put("lat", (String) result.getMapList().get("lat"));
-					params.put("lng", (String) result.getMapList().get("lng"));
-					params.put("province", (String) result.getMapList().get(
+					params.put("lat", result.getMapList().get("lat"));
+					params.put("lng", result.getMapList().get("lng"));
+					params.put("province", result.getMapList().get(
 							"province"));
-					params.put("city", (String) result.getMapList().get("city"));
-					params.put("dis", (String) result.getMapList().get("dis"));
+					params.put("city", result.getMapList().get("city"));
+					params.put("dis", result.getMapList().get("dis"));
 					params.put("street",
-							(String) result.getMapList().get("street"));
+							result.getMapList().get("street"));
 
 					setTextView(R.id.txtCity, params.get("city"));
 				} else {
@@ -298,14 +296,13 @@ public class TaskActivity extends BaseActivity {
 					@Override
 					public View getView(final int position, View convertView,
 							ViewGroup parent) {
-						final int index = position;
 						View view = super.getView(position, convertView, parent);
 						view.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								params.put("distance",
-										popDataList1.get(index).get("value"));
+										popDataList1.get(position).get("value"));
 
 								// An empty value clears the filter and hides its label. Otherwise
 								// the label shows the chosen key.
@@ -313,9 +310,9 @@ public class TaskActivity extends BaseActivity {
 								popupwindow = null;
 								loadMoreView.reload();
 								if (StringUtil.stringNotNull(popDataList1.get(
-										index).get("value"))) {
+										position).get("value"))) {
 									setTextView(R.id.txtDistance, popDataList1
-											.get(index).get("key"));
+											.get(position).get("key"));
 									findViewById(R.id.txtDistance).setVisibility(View.VISIBLE);
 								} else {
 									findViewById(R.id.txtDistance).setVisibility(
@@ -335,23 +332,22 @@ public class TaskActivity extends BaseActivity {
 					@Override
 					public View getView(final int position, View convertView,
 							ViewGroup parent) {
-						final int index = position;
 						View view = super.getView(position, convertView, parent);
 						view.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								params.put("status",
-										popDataList2.get(index).get("value"));
+										popDataList2.get(position).get("value"));
 
 								popupwindow.dismiss();
 								popupwindow = null;
 								loadMoreView.reload();
 
 								if (StringUtil.stringNotNull(popDataList2.get(
-										index).get("value"))) {
+										position).get("value"))) {
 									setTextView(R.id.txtStatus, popDataList2
-											.get(index).get("key"));
+											.get(position).get("key"));
 									findViewById(R.id.txtStatus).setVisibility(View.VISIBLE);
 								} else {
 									findViewById(R.id.txtStatus).setVisibility(
@@ -371,23 +367,22 @@ public class TaskActivity extends BaseActivity {
 					@Override
 					public View getView(final int position, View convertView,
 							ViewGroup parent) {
-						final int index = position;
 						View view = super.getView(position, convertView, parent);
 						view.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								params.put("order",
-										popDataList3.get(index).get("value"));
+										popDataList3.get(position).get("value"));
 
 								popupwindow.dismiss();
 								popupwindow = null;
 								loadMoreView.reload();
 
 								if (StringUtil.stringNotNull(popDataList3.get(
-										index).get("value"))) {
+										position).get("value"))) {
 									setTextView(R.id.txtOrder, popDataList3.get(
-											index).get("key"));
+											position).get("key"));
 									findViewById(R.id.txtOrder).setVisibility(View.VISIBLE);
 								} else {
 									findViewById(R.id.txtOrder).setVisibility(
@@ -457,7 +452,7 @@ public class TaskActivity extends BaseActivity {
 						Map<String, String> other = ToolUtil.jsonToMap(m
 								.get("other"));
 
-						String price = (String) m.get("money");
+						String price = m.get("money");
 						String timeStr = ToolUtil.timeToStr(
 								m.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 						m.put("createDateStr", timeStr + " 发布");
@@ -474,7 +469,7 @@ public class TaskActivity extends BaseActivity {
 						}
 						if (isString) {
 							m.put("moneyStr",
-									((String) m.get("money")) + other.get("fmPayForDesc"));
+									m.get("money") + other.get("fmPayForDesc"));
 						}
 
 						// 招聘人数

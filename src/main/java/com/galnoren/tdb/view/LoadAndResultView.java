@@ -68,7 +68,7 @@ public class LoadAndResultView extends LinearLayout {
 		} else if (them == THEM_SMALL) {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result_small, null);
 		}
-		loading = (View) view.findViewById(R.id.loading);
+		loading = view.findViewById(R.id.loading);
 		txtDesc = (TextView) view.findViewById(R.id.txtDesc);
 		// Each init call adds one more inflated child, so call init only once.
 		addView(view);
@@ -92,7 +92,7 @@ public class LoadAndResultView extends LinearLayout {
 		} else if (them == THEM_SMALL) {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result_small, null);
 		}
-		loading = (View) view.findViewById(R.id.boy_loading);
+		loading = view.findViewById(R.id.boy_loading);
 		txtDesc = (TextView) view.findViewById(R.id.txtDesc);
 		addView(view);
 		txtDesc.setText(loadingStr);

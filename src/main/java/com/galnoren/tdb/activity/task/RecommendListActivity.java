@@ -79,11 +79,11 @@ public class RecommendListActivity extends BaseActivity {
 			@Override
 			public void onComplete(ActionResult result) {
 				if (result.isSuccess()) {
-					params.put("lat", (String) result.getMapList().get("lat"));
-					params.put("lng", (String) result.getMapList().get("lng"));
+					params.put("lat", result.getMapList().get("lat"));
+					params.put("lng", result.getMapList().get("lng"));
 					if (!StringUtil.stringNotNull(params.get("city"))) {
-						params.put("province", (String) result.getMapList().get("province"));
-						params.put("city", (String) result.getMapList().get("city"));
+						params.put("province", result.getMapList().get("province"));
+						params.put("city", result.getMapList().get("city"));
 					}
 				}
 				isLocationing = false;

@@ -52,7 +52,6 @@ public class TaskSelectUserActivity extends BaseActivity {
 
 			public View getView(final int position, View convertView,
 					ViewGroup parent) {
-				final int index = position;
 				View view = super.getView(position, convertView, parent);
 
 				// Each row keeps its user as a JSON string under "user". It is parsed again on
@@ -69,10 +68,10 @@ public class TaskSelectUserActivity extends BaseActivity {
 						// Boxing the position makes contains/remove match by value; remove(int)
 						// would instead drop the element at that index. A tap toggles the row in
 						// or out of the selection.
-						if(selectUserIds.contains(new Integer(index))){
-							selectUserIds.remove(new Integer(index));
+						if(selectUserIds.contains(new Integer(position))){
+							selectUserIds.remove(new Integer(position));
 						}else{
-							selectUserIds.add(new Integer(index));
+							selectUserIds.add(new Integer(position));
 						}
 						if(selectUserIds.size()>0){
 							setTextView(R.id.txtCount, "(已选择"+selectUserIds.size()+"人)");
@@ -94,7 +93,7 @@ public class TaskSelectUserActivity extends BaseActivity {
 				imgRdoNormal.setVisibility(View.VISIBLE);
 				imgRdoSelect.setVisibility(View.GONE);
 				
-				if(selectUserIds.contains(new Integer(index))){
+				if(selectUserIds.contains(new Integer(position))){
 					imgRdoNormal.setVisibility(View.GONE);
 					imgRdoSelect.setVisibility(View.VISIBLE);
 				}
@@ -136,7 +135,7 @@ public class TaskSelectUserActivity extends BaseActivity {
 		setTextView(R.id.txtMoneyStr, getIntent().getStringExtra("moneyStr"));
 		setTextView(R.id.txtCreateDateStr, getIntent().getStringExtra("createDateStr"));
 
-		String imageUrl = (String) ToolUtil.jsonToMap(getIntent().getStringExtra("createUser")).get("headFilePath");
+		String imageUrl = ToolUtil.jsonToMap(getIntent().getStringExtra("createUser")).get("headFilePath");
 		ImageView imageView = (ImageView) findViewById(R.id.imgHead);
 		loader.displayImage(imageUrl, imageView);
 

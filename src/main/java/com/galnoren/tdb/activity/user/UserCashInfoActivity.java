@@ -46,12 +46,11 @@ public class UserCashInfoActivity extends BaseActivity {
 				new String[]{"bankNo","bankType"}, 
 				new int[]{R.id.txtBankNo,R.id.txtBankType}){
 			public View getView(final int pos, View convertView, ViewGroup parent) {
-				final int index = pos;
 				
 				View v = super.getView(pos, convertView, parent);
 				v.setClickable(true);
 				
-				if(selectedIndex == index){
+				if(selectedIndex == pos){
 					v.findViewById(R.id.imgSelect1).setVisibility(View.VISIBLE);
 				}else{
 					v.findViewById(R.id.imgSelect1).setVisibility(View.GONE);
@@ -59,7 +58,7 @@ public class UserCashInfoActivity extends BaseActivity {
 				
 				v.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View v) {
-						selectedIndex = index;
+						selectedIndex = pos;
 						adapter.notifyDataSetChanged();
 					}
 					
