@@ -1,6 +1,7 @@
 package com.bramerel;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -55,7 +56,7 @@ public class PhotoActivity extends BaseActivity {
 			}
 		});
 		gv = (GridView) findViewById(R.id.photo_gridview);
-		gv.setSelector(new ColorDrawable(0));
+		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new PhotoAdappter(this, aibum);
 		gv.setAdapter(adapter);
 		gv.setOnItemClickListener(gvItemClickListener);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -106,9 +107,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 		aibum.setCount(aibumIndex + "");
 		aibum.setName("最近图片");
 		long curTime = System.currentTimeMillis();
-		// 30 × 86,400,000 ms = 2,592,000,000, which is above Integer.MAX_VALUE, so the product
-		// must stay a long.
-		long countTime = 30 * Long.parseLong("86400000");// 30天
+		long countTime = 30 * DateUtils.DAY_IN_MILLIS;// 30天
 
 		List<PhotoAibum> aibumList_ = new ArrayList<PhotoAibum>();
 		Cursor cur = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

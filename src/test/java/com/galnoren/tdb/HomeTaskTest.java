@@ -108,15 +108,15 @@ public class HomeTaskTest extends AppTestBase {
 	public void testAutoLogin() throws Exception {
 		registerUser("13900000201", "pwd");
 		registerUser("13900000202", "pwd");
-		DataUtil.putString(app, "rememberLoginName", "13900000201");
-		DataUtil.putString(app, "rememberLoginPwd", "");
+		DataUtil.putString(app, SysConstant.rememberLoginNameKey, "13900000201");
+		DataUtil.putString(app, SysConstant.rememberLoginPwdKey, "");
 		home();
 		assertFalse(SysConstant.isLogin);
-		DataUtil.putString(app, "rememberLoginPwd", "pwd");
+		DataUtil.putString(app, SysConstant.rememberLoginPwdKey, "pwd");
 		final DefaultPageActivity home = home();
 		idleUntil(() -> SysConstant.isLogin, 10000);
 		assertEquals("用户0201", home.getCurrentUser().getNickName());
-		DataUtil.putString(app, "rememberLoginName", "13900000202");
+		DataUtil.putString(app, SysConstant.rememberLoginNameKey, "13900000202");
 		final DefaultPageActivity again = home();
 		idleUntil(() -> "用户0202".equals(again.getCurrentUser().getNickName()), 10000);
 	}

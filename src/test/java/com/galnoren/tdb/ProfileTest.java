@@ -256,7 +256,7 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void testHeadPicture() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		loginAs("13900000014");
 		MineActivity mine = openMine();
 		mine.findViewById(R.id.imgHead).performClick();
@@ -286,7 +286,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(100, toCrop.requestCode);
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop.intent).setup().get();
 		click(crop, "确定");
-		assertEquals(115, shadowOf(crop).getResultCode());
+		assertEquals(CropImageActivity.RESULT_CROP, shadowOf(crop).getResultCode());
 		Intent cropped = shadowOf(crop).getResultIntent();
 		String path = cropped.getStringExtra("path");
 		assertTrue(path.startsWith(com.galnoren.tdb.util.PathUtil.getUserHeadPath()));
@@ -298,7 +298,7 @@ public class ProfileTest extends AppTestBase {
 			assertTrue(Integer.toHexString(c), Color.green(c) > 200 && Color.blue(c) < 60);
 		}
 
-		shadowOf(mine).receiveResult(toCrop.intent, 115, cropped);
+		shadowOf(mine).receiveResult(toCrop.intent, CropImageActivity.RESULT_CROP, cropped);
 		toast("头像上传成功");
 		String headPath = mine.getCurrentUser().getHeadFilePath();
 		assertTrue(headPath, headPath.startsWith("file.do?method=showImage&id="));

@@ -28,6 +28,7 @@ import com.galnoren.tdb.activity.TaskActivity;
 import com.galnoren.tdb.activity.msg.MsgReleaseActivity;
 import com.galnoren.tdb.activity.task.TaskRelease1Activity;
 import com.galnoren.tdb.util.DataUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.view.SlideShowView;
 import com.nortavo.tdb.app.R;
 
@@ -142,7 +143,7 @@ public class StartTest extends AppTestBase {
 				MineActivity.class }) {
 			Robolectric.buildActivity(tab).setup().pause().stop().destroy();
 		}
-		for (String action : new String[] { "area.change", "action_login_over", MessageActivity.ACTION_RELEASE_SUCCESS }) {
+		for (String action : new String[] { SysConstant.ACTION_AREA_CHANGE, SysConstant.ACTION_LOGIN_OVER, MessageActivity.ACTION_RELEASE_SUCCESS }) {
 			assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
 		}
 		idleUntil(() -> playLoops() <= loops, 2000);

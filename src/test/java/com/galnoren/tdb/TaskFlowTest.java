@@ -75,7 +75,7 @@ public class TaskFlowTest extends AppTestBase {
 		((EditText) pre.findViewById(R.id.txtIDNo)).setText("440301199001011234");
 		pre.submit(null);
 		until(started(pre));
-		assertTrue(DataUtil.getString(app(), "userInfoKey").contains("440301199001011234"));
+		assertTrue(DataUtil.getString(app(), SysConstant.USER_INFO_KEY).contains("440301199001011234"));
 		TaskSignActivity sign = start(next(pre));
 		assertEquals("发传单", text(sign, R.id.txtName));
 		TaskSignSuccessActivity success = start(confirmSign(sign));

@@ -77,9 +77,9 @@ public class DefaultPageActivity extends BaseActivity{
 		// 读取已保存的用户信息，即刷新用户信息
 		getCurrentUser();
 		String rememberLoginName = DataUtil.getString(this,
-				"rememberLoginName");
+				SysConstant.rememberLoginNameKey);
 		String rememberLoginPwd = DataUtil.getString(this,
-				"rememberLoginPwd");
+				SysConstant.rememberLoginPwdKey);
 		// Auto-login only runs when both the saved name and password are non-empty. The result is
 		// ignored here.
 		if (StringUtil.stringNotNull(rememberLoginName) && StringUtil.stringNotNull(rememberLoginPwd)) {
@@ -117,8 +117,8 @@ public class DefaultPageActivity extends BaseActivity{
 
 					setTextView(R.id.txtCity, params.get("city"));
 
-					DataUtil.putString(DefaultPageActivity.this, "temp_province", params.get("province"));
-					DataUtil.putString(DefaultPageActivity.this, "temp_city", params.get("city"));
+					DataUtil.putString(DefaultPageActivity.this, SysConstant.TEMP_PROVINCE, params.get("province"));
+					DataUtil.putString(DefaultPageActivity.this, SysConstant.TEMP_CITY, params.get("city"));
 				} else {
 					setTextView(R.id.txtCity, "定位失败");
 				}
@@ -138,7 +138,7 @@ public class DefaultPageActivity extends BaseActivity{
 		
 		// The action name must match the one sent from onActivityResult, or city changes will not
 		// reload the list.
-		IntentFilter intentFilter = new IntentFilter("area.change");
+		IntentFilter intentFilter = new IntentFilter(SysConstant.ACTION_AREA_CHANGE);
 		registerReceiver(receiver, intentFilter);
 	}
 
@@ -203,11 +203,11 @@ public class DefaultPageActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 1001 is acted on; any other result leaves the current city and list
 		// unchanged.
-		if(resultCode == 1001) {
+		if(resultCode == SysConstant.RESULT_CODE_AREA_SELECTED) {
 			SysConstant.selectProvince = data.getStringExtra("province");
 			SysConstant.selectCity = data.getStringExtra("city");
 			// 发送广播，刷新默认任务列表
-			Intent intent = new Intent("area.change");
+			Intent intent = new Intent(SysConstant.ACTION_AREA_CHANGE);
 			sendBroadcast(intent);
 		}
 	};

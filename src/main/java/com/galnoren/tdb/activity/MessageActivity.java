@@ -272,7 +272,7 @@ public class MessageActivity extends BaseActivity {
 		try {
 			map = new HashMap<String, String>();
 			map.put("page", String.valueOf(pageIndex));
-			map.put("rows", "20");
+			map.put("rows", SysConstant.PAGE_SIZE + "");
 			map.put("province", SysConstant.selectProvince);
 			map.put("city", SysConstant.selectCity);
 			String json = HttpUtil.doPost(this, "msgInfo.do?method=findList", map);

@@ -96,7 +96,7 @@ public class MineActivity extends BaseActivity {
 
 		IntentFilter filter = new IntentFilter();
 		// A login broadcast makes this screen reload the user and redraw the logged-in state.
-		filter.addAction("action_login_over");
+		filter.addAction(SysConstant.ACTION_LOGIN_OVER);
 		registerReceiver(receiver, filter);
 		
 		// Account and score are filled in asynchronously once the task reports back.
@@ -284,7 +284,7 @@ public class MineActivity extends BaseActivity {
 		
 		// Code 115 is checked before RESULT_OK and regardless of the request code. Its intent must
 		// carry a "path" extra, which is shown at once and then uploaded.
-		if (resultCode == 115) {
+		if (resultCode == CropImageActivity.RESULT_CROP) {
 			selectPath = data.getStringExtra("path");
 			selectedUri = Uri.fromFile(new File(selectPath));
 			fileHead = new File(selectPath);
@@ -321,7 +321,7 @@ public class MineActivity extends BaseActivity {
 
 			AlertDialog.Builder builder;
 			// The themed Builder constructor needs API 11, so older devices get the default look.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(this,
 						AlertDialog.THEME_HOLO_LIGHT);
 			} else {
@@ -425,7 +425,7 @@ public class MineActivity extends BaseActivity {
 							// The refreshed user info is stored under "userInfoKey", replacing the
 							// earlier copy.
 							DataUtil.putString(MineActivity.this,
-									"userInfoKey",
+									SysConstant.USER_INFO_KEY,
 									result.getMessage());
 							resultMessage = "success";
 						} else {

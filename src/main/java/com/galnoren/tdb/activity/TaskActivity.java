@@ -222,7 +222,7 @@ public class TaskActivity extends BaseActivity {
 		// the request.
 		SysConstant.isLocationing = true;
 
-		IntentFilter filter = new IntentFilter("area.change");
+		IntentFilter filter = new IntentFilter(SysConstant.ACTION_AREA_CHANGE);
 		registerReceiver(receiver, filter);
 		
 		// Shows the last selected city right away. The location callback or a later area change
@@ -255,11 +255,11 @@ public class TaskActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only resultCode 1001 is applied, and requestCode is not checked. The reload is not done
 		// here but by the receiver reacting to the broadcast.
-		if (resultCode == 1001) {
+		if (resultCode == SysConstant.RESULT_CODE_AREA_SELECTED) {
 			SysConstant.selectProvince = data.getStringExtra("province");
 			SysConstant.selectCity = data.getStringExtra("city");
 
-			Intent intent = new Intent("area.change");
+			Intent intent = new Intent(SysConstant.ACTION_AREA_CHANGE);
 			sendBroadcast(intent);
 		}
 	}
@@ -433,7 +433,7 @@ public class TaskActivity extends BaseActivity {
 			// 请求参数
 			params.put("page", currentPage + "");
 			// The page size is fixed at 20 rows.
-			params.put("rows", "20");
+			params.put("rows", SysConstant.PAGE_SIZE + "");
 
 			String json = HttpUtil.doPost(this, url, params);
 			ActionResult result = ToolUtil.parseResultForPage(json);

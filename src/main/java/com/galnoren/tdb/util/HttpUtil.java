@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class HttpUtil {
 
-	private static final int TIMEOUT = 15000;
+	static final int TIMEOUT = 15000;
 
 	public static String doPost(Context context, String url, Map<String, String> params) throws Exception {
 		StringBuilder body = new StringBuilder();

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.text.format.DateUtils;
 
 import com.galnoren.tdb.model.ActionResult;
 
@@ -92,7 +93,7 @@ public class ToolUtil {
 		}
 		try {
 			Date date = new SimpleDateFormat(format).parse(time);
-			long minutes = (System.currentTimeMillis() - date.getTime()) / 60000;
+			long minutes = (System.currentTimeMillis() - date.getTime()) / DateUtils.MINUTE_IN_MILLIS;
 			if (minutes < 1) {
 				return "刚刚";
 			} else if (minutes < 60) {

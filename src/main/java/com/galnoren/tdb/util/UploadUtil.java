@@ -19,8 +19,8 @@ public class UploadUtil {
 		String boundary = UUID.randomUUID().toString();
 		HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
 		try {
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(HttpUtil.TIMEOUT);
+			conn.setReadTimeout(HttpUtil.TIMEOUT);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

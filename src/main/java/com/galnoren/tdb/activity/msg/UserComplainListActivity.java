@@ -13,6 +13,7 @@ import com.galnoren.tdb.activity.user.UserInfoActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.util.AsyncLoader;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
@@ -110,7 +111,7 @@ public class UserComplainListActivity extends BaseActivity {
             Map<String, String> param = new HashMap<String, String>();
             param.put("page", currentPage+"");
             // The page size is fixed at 20 rows per request.
-            param.put("rows", "20");
+            param.put("rows", SysConstant.PAGE_SIZE + "");
             String url = "message.do?method=findComplainList";
             String responseStr = HttpUtil.doPost(UserComplainListActivity.this, url, param);
 

@@ -11,6 +11,7 @@ import com.galnoren.tdb.activity.util.PayActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.CountPayMoneyTask;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
@@ -101,7 +102,7 @@ public class MySendTaskActivity extends BaseActivity {
 		try {
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("page", currentPage + "");
-			param.put("rows", "20");
+			param.put("rows", SysConstant.PAGE_SIZE + "");
 			ActionResult result = ToolUtil.parseResultForPage(HttpUtil.doPost(this, "task.do?method=queryMySend", param));
 			if (result.isSuccess()) {
 				if (currentPage == 1)

@@ -90,7 +90,7 @@ public class TaskSignActivity extends BaseActivity {
 	
 	public void toTel(View view){
 		// The dial action opens the dialer with the number filled in; it does not place the call.
-		Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:"+data.get("fmPhone")));
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+data.get("fmPhone")));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}

@@ -11,6 +11,7 @@ import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.util.HttpUtil;
 import com.galnoren.tdb.util.StringUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.nortavo.tdb.app.R;
 
@@ -72,7 +73,7 @@ public class TaskSignPreActivity extends BaseActivity {
 							map);
 					ActionResult actionResult2 = ToolUtil.parseResult(result2);
 					if(actionResult2.isSuccess()){
-						DataUtil.putString(TaskSignPreActivity.this, "userInfoKey", actionResult2.getMessage());
+						DataUtil.putString(TaskSignPreActivity.this, SysConstant.USER_INFO_KEY, actionResult2.getMessage());
 					}
 					
 					return "success";

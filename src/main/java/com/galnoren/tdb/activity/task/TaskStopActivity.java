@@ -13,6 +13,7 @@ import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.util.AsyncLoader;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.RadioButtonView;
 import com.nortavo.tdb.app.R;
@@ -178,7 +179,7 @@ public class TaskStopActivity extends BaseActivity {
 				showTip("任务成功结束");
 				
 				// The "action_login_over" broadcast is sent before this screen finishes.
-				Intent intent = new Intent("action_login_over");
+				Intent intent = new Intent(SysConstant.ACTION_LOGIN_OVER);
 				TaskStopActivity.this.sendBroadcast(intent);
 				
 				finish();

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
 										// see the login.
 										SysConstant.isLogin = true;
 
-										Intent intent = new Intent("action_login_over");
+										Intent intent = new Intent(SysConstant.ACTION_LOGIN_OVER);
 										sendBroadcast(intent);
 										
 										finish();
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 						showTip("\u767b\u5f55\u6210\u529f");
 						SysConstant.isLogin = true;
 
-						Intent intent = new Intent("action_login_over");
+						Intent intent = new Intent(SysConstant.ACTION_LOGIN_OVER);
 						sendBroadcast(intent);
 						
 						finish();

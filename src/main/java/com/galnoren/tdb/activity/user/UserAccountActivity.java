@@ -9,6 +9,7 @@ import com.galnoren.tdb.activity.common.BaseActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.LoadAccountAndScoreTask;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
@@ -71,7 +72,7 @@ public class UserAccountActivity extends BaseActivity {
 		try {
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("page", page+"");
-			params.put("rows", "20");
+			params.put("rows", SysConstant.PAGE_SIZE + "");
 			String json = HttpUtil.doPost(this, "account.do?method=findAccountList", params);
 			
 			ActionResult result = ToolUtil.parseResultForPage(json);

@@ -13,6 +13,7 @@ import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.LoadAccountAndScoreTask;
 import com.galnoren.tdb.util.HttpUtil;
 import com.galnoren.tdb.util.StringUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
@@ -87,7 +88,7 @@ public class UserCashActivity extends BaseActivity {
 		try {
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("page", page+"");
-			params.put("rows", "20");
+			params.put("rows", SysConstant.PAGE_SIZE + "");
 			String json = HttpUtil.doPost(this, "account.do?method=findCashList", params);
 			
 			ActionResult result = ToolUtil.parseResultForPage(json);

@@ -15,6 +15,7 @@ import com.galnoren.tdb.model.UserInfo;
 import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.util.HttpUtil;
 import com.galnoren.tdb.util.StringUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.nortavo.tdb.app.R;
 
@@ -118,7 +119,7 @@ public class UserCashInfoActivity extends BaseActivity {
 			if (result.equals("success")) {
 				UserCashInfoActivity.this.showTip("提现申请成功，等待后台人工处理");
 				
-				Intent intent = new Intent("action_login_over");
+				Intent intent = new Intent(SysConstant.ACTION_LOGIN_OVER);
 				UserCashInfoActivity.this.sendBroadcast(intent);
 				
 				UserCashInfoActivity.this.finish();

@@ -12,6 +12,7 @@ import com.galnoren.tdb.activity.task.TaskInfoActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.util.AsyncLoader;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
@@ -83,7 +84,7 @@ public class UserCommentActivity extends BaseActivity {
 		try {
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("page", page + "");
-			param.put("rows", "20");
+			param.put("rows", SysConstant.PAGE_SIZE + "");
 			param.put("type", type);
 			ActionResult result = ToolUtil.parseResultForPage(HttpUtil.doPost(this, "task.do?method=queryMyComment", param));
 			if (result.isSuccess()) {

@@ -80,7 +80,7 @@ public class UserInfoEditActivity extends BaseActivity {
 				map.put("userDesc", txtUserDesc.getText().toString());
 				ActionResult result = ToolUtil.parseResult(HttpUtil.doPost(UserInfoEditActivity.this, "user.do?method=updateUser", map));
 				if (result.isSuccess()) {
-					DataUtil.putString(UserInfoEditActivity.this, "userInfoKey", result.getMessage());
+					DataUtil.putString(UserInfoEditActivity.this, SysConstant.USER_INFO_KEY, result.getMessage());
 					return "success";
 				}
 				return result.getMessage();

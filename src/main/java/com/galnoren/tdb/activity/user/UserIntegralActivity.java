@@ -8,6 +8,7 @@ import com.galnoren.tdb.activity.common.BaseActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.LoadAccountAndScoreTask;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
@@ -54,7 +55,7 @@ public class UserIntegralActivity extends BaseActivity {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("page", page + "");
-			params.put("rows", "20");
+			params.put("rows", SysConstant.PAGE_SIZE + "");
 			ActionResult result = ToolUtil.parseResultForPage(HttpUtil.doPost(this, "score.do?method=findScoreList", params));
 			if (result.isSuccess()) {
 				if (page == 1) {

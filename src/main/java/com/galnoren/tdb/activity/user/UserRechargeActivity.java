@@ -18,6 +18,7 @@ import com.galnoren.tdb.model.UserInfo;
 import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.util.HttpUtil;
 import com.galnoren.tdb.util.StringUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.util.alipay.AlipayUtil;
 import com.galnoren.tdb.util.alipay.Result;
@@ -115,7 +116,7 @@ public class UserRechargeActivity extends BaseActivity {
         @SuppressWarnings("unused")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: {
+            case AlipayUtil.SDK_PAY_FLAG: {
                 Result resultObj = new Result((String) msg.obj);
                 String resultStatus = resultObj.resultStatus;
                 // resultStatus 为“9000”代表支付成功
@@ -180,7 +181,7 @@ public class UserRechargeActivity extends BaseActivity {
 			if(result.equals("success")){
 				showTip("充值成功");
 				
-				Intent broadIntent = new Intent( "action_login_over" ); 
+				Intent broadIntent = new Intent(SysConstant.ACTION_LOGIN_OVER); 
 				sendBroadcast( broadIntent );
 				
 				finish();

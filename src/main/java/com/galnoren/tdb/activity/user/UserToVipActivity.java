@@ -11,6 +11,7 @@ import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.util.alipay.AlipayUtil;
 import com.galnoren.tdb.util.alipay.Result;
@@ -43,7 +44,7 @@ public class UserToVipActivity extends BaseActivity {
         @SuppressWarnings("unused")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: {
+            case AlipayUtil.SDK_PAY_FLAG: {
                 Result resultObj = new Result((String) msg.obj);
                 String resultStatus = resultObj.resultStatus;
                 // resultStatus 为“9000”代表支付成功
@@ -91,7 +92,7 @@ public class UserToVipActivity extends BaseActivity {
 		    	if(res.isSuccess()){
 		    		ActionResult res2 = ToolUtil.parseResult( HttpUtil.doPost(UserToVipActivity.this, "user.do?method=refreshUser", map) );
 		    		if(res2.isSuccess()){
-		    			DataUtil.putString(UserToVipActivity.this, "userInfoKey", res2.getMessage());
+		    			DataUtil.putString(UserToVipActivity.this, SysConstant.USER_INFO_KEY, res2.getMessage());
 		    		}
 		    		
 		    		rs = "success";

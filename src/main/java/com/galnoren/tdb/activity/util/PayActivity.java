@@ -14,6 +14,7 @@ import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.task.LoadAccountAndScoreTask;
 import com.galnoren.tdb.util.HttpUtil;
 import com.galnoren.tdb.util.StringUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.util.alipay.AlipayUtil;
 import com.galnoren.tdb.util.alipay.Result;
@@ -131,7 +132,7 @@ public class PayActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // 支付宝支付结果
-            case 1: {
+            case AlipayUtil.SDK_PAY_FLAG: {
                 Result resultObj = new Result((String) msg.obj);
                 String resultStatus = resultObj.resultStatus;
                 if (TextUtils.equals(resultStatus, "9000")) {
@@ -205,7 +206,7 @@ public class PayActivity extends BaseActivity {
 				showTip("支付成功");
 				// 账户支付成功后发送广播
 				if (payType.equals("zhanghu")) {
-					Intent intent = new Intent("action_login_over");
+					Intent intent = new Intent(SysConstant.ACTION_LOGIN_OVER);
 					sendBroadcast(intent);
 				}
 				

@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.galnoren.tdb.activity.common.BaseActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.LoadAndResultView;
 import com.nortavo.tdb.app.R;
@@ -65,10 +66,10 @@ public class ProvinceActivity extends BaseActivity {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1001 && data != null) {
+		if (resultCode == SysConstant.RESULT_CODE_AREA_SELECTED && data != null) {
 			data.putExtra("province", province);
 			data.putExtra("city", data.getStringExtra("name"));
-			setResult(1001, data);
+			setResult(SysConstant.RESULT_CODE_AREA_SELECTED, data);
 			finish();
 		}
 	}

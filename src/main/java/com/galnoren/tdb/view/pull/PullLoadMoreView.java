@@ -226,11 +226,11 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 			// dataList is cleared only when page 1 returns rows, so a failed refresh keeps the old
 			// rows.
 			if (page == 1) { // 第一页
-				refreshLayout.refreshFinish(0);
+				refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				changeViewBoyStatus(BOY_STATUS_SUCCESS, "");
 				new Handler() {
 					public void handleMessage(Message msg) {
-						refreshLayout.changeState(0);
+						refreshLayout.changeState(PullToRefreshLayout.INIT);
 					}
 				}.sendEmptyMessageDelayed(0, 1000);
 				if (result != null && result.size() > 0) {
@@ -240,7 +240,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 					adapter.notifyDataSetChanged();
 				} else
 				{
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					changeViewBoyStatus(BOY_STATUS_Fail, "未能加载到数据~");	
 				}
 
@@ -250,9 +250,9 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 					adapter.notifyDataSetChanged();
 					
 					listView.setSelection(listView.getFirstVisiblePosition()+1);
-					refreshLayout.loadmoreFinish(0);
+					refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				} else
-					refreshLayout.loadmoreFinish(1);
+					refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 			}
 			toLoadingComplete(page);
 			isLoading = false;
