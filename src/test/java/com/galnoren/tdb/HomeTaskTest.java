@@ -138,15 +138,14 @@ public class HomeTaskTest extends AppTestBase {
 		assertEquals("深圳市", text(home, R.id.txtCity));
 
 		pickCity(home, toProvince, "广州市");
-		final DefaultPageActivity h = home;
-		idleUntil(() -> has(h, "广州的任务一") && has(h, "广州的任务二") && !has(h, "深圳的任务"), 10000);
+		idleUntil(() -> has(home, "广州的任务一") && has(home, "广州的任务二") && !has(home, "深圳的任务"), 10000);
 		assertEquals("广州市", text(home, R.id.txtCity));
 		idleUntil(() -> taskRows.getCount() == 2 && name(taskRows, 1).startsWith("广州的任务"), 10000);
 		assertEquals("广州市", text(tasks, R.id.txtCity));
 		// back to Shenzhen from the task tab: the home list follows
 		click(tasks, "广州市");
 		pickCity(tasks, shadowOf(tasks).getNextStartedActivityForResult().intent, "深圳市");
-		idleUntil(() -> has(h, "深圳的任务") && !has(h, "广州的任务一") && taskRows.getCount() == 1, 10000);
+		idleUntil(() -> has(home, "深圳的任务") && !has(home, "广州的任务一") && taskRows.getCount() == 1, 10000);
 		assertEquals("深圳市", text(home, R.id.txtCity));
 	}
 
@@ -582,8 +581,8 @@ public class HomeTaskTest extends AppTestBase {
 	private View row(DefaultPageActivity home, String name) {
 		LinearLayout list = (LinearLayout) home.findViewById(R.id.contentList);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View name1 = list.getChildAt(i).findViewById(R.id.txtName);
-			if (name1 != null && ((TextView) name1).getText().toString().equals(name)) {
+			View nameView = list.getChildAt(i).findViewById(R.id.txtName);
+			if (nameView != null && ((TextView) nameView).getText().toString().equals(name)) {
 				return list.getChildAt(i);
 			}
 		}

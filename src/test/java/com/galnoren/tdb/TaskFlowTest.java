@@ -205,7 +205,7 @@ public class TaskFlowTest extends AppTestBase {
 		ListView list = (ListView) mine.findViewById(R.id.listView);
 		until(() -> list.getAdapter().getCount() >= 3);
 
-		// Alipay: unpaid by default; paid once the stand-in is set so
+		// Alipay: unpaid by default; paid once PayTask.setTestPaid(true)
 		PayActivity pay = openPay(mine, list, "传单派发", "160.00");
 		pay.doPay(null);
 		until(() -> "支付失败".equals(toast()));

@@ -90,7 +90,7 @@ public class IndexActivity extends BaseActivity{
 		@SuppressLint("NewApi")
 		public void handleMessage(android.os.Message msg) {
 			// 如果第一次启动程序，则跳转到第一次引导页面，否则跳转到首页
-			String isFirst = DataUtil.getString(IndexActivity.this, "isNotFirstStartApp");
+			String isNotFirstStart = DataUtil.getString(IndexActivity.this, "isNotFirstStartApp");
 			try {
 				int nowVersionCode = ToolUtil.getVersionCode(IndexActivity.this);
 				int oldVersionCode = DataUtil.getInteger(IndexActivity.this, "versionCode");
@@ -106,7 +106,7 @@ public class IndexActivity extends BaseActivity{
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}			
-			if (StringUtil.stringNotNull(isFirst) && isFirst.equals("true")) {
+			if (StringUtil.stringNotNull(isNotFirstStart) && isNotFirstStart.equals("true")) {
 				// 第二次或之后启动
 				Intent intent = new Intent(IndexActivity.this, MainActivity.class);
 				startActivity(intent);

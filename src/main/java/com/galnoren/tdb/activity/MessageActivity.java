@@ -203,13 +203,13 @@ public class MessageActivity extends BaseActivity {
 	 * total in the message.
 	 */
 	class ZanTask extends AsyncTask {
-		TextView txtZan;
+		TextView txtCount;
 		Map<String, String> row = dataList.get(selectIndex);
 		String comment = null;
 		int completeCount = 0;
 
-		public ZanTask(TextView txtZan, String comment) {
-			this.txtZan = txtZan;
+		public ZanTask(TextView txtCount, String comment) {
+			this.txtCount = txtCount;
 			this.comment = comment;
 		}
 
@@ -248,16 +248,16 @@ public class MessageActivity extends BaseActivity {
 			// shown as a tip.
 			if (result.equals("success")) {
 				if (comment == null) {
-					txtZan.setText("赞(" + completeCount + ")");
+					txtCount.setText("赞(" + completeCount + ")");
 				} else {
 					// Only the comment path has a dialog to close, and it may already be gone.
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 						dialog = null;
 					}
-					txtZan.setText("评论(" + completeCount + ")");
+					txtCount.setText("评论(" + completeCount + ")");
 				}
-				row.put(comment == null ? "zanCountStr" : "pingCountStr", txtZan.getText().toString());
+				row.put(comment == null ? "zanCountStr" : "pingCountStr", txtCount.getText().toString());
 			} else {
 				showTip(result);
 			}

@@ -136,8 +136,8 @@ public class TaskActivity extends BaseActivity {
 				
 				// Resets the badge background on every bind because rows are recycled. Without
 				// this, a row once shown as status 4 would keep the gray background.
-				View tag = view.findViewById(R.id.txtTaskStatus);
-				tag.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_baoming));
+				View txtTaskStatus = view.findViewById(R.id.txtTaskStatus);
+				txtTaskStatus.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_baoming));
 				if (status.equals("2")) {
 					setTextView(R.id.txtTaskStatus, "正在报名中", view);
 					imgStatus.setImageDrawable(getResources().getDrawable(

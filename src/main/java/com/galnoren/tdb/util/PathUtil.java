@@ -33,9 +33,9 @@ public class PathUtil {
 		// Calling getRootPath first creates the root folder, which has to exist before mkdir can
 		// add the subfolder.
 		String userPhotoPath = getRootPath() + "userhead" + File.separator;
-		File contactPhotoFile = new File(userPhotoPath);
-		if (!contactPhotoFile.exists()) {
-			contactPhotoFile.mkdir();
+		File userHeadDir = new File(userPhotoPath);
+		if (!userHeadDir.exists()) {
+			userHeadDir.mkdir();
 		}
 		return userPhotoPath;
 	}

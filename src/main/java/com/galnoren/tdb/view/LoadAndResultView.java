@@ -57,10 +57,10 @@ public class LoadAndResultView extends LinearLayout {
 	 * Must run before any show or hide method, because view, txtDesc, loadingView and subView stay
 	 * null until then. This version uses the current them field and looks up R.id.loading.
 	 */
-	public void init(BaseActivity baseActivity, String result, View subView) {
+	public void init(BaseActivity baseActivity, String loadingText, View subView) {
 		this.baseActivity = baseActivity;
 		this.subView = subView;
-		this.loadingStr = result;
+		this.loadingStr = loadingText;
 		// Any value other than THEM_NOMAL or THEM_SMALL leaves view null, and the next
 		// findViewById call throws.
 		if (them == THEM_NOMAL) {
@@ -82,10 +82,10 @@ public class LoadAndResultView extends LinearLayout {
 	 * Same as init above, but it stores them first and looks up R.id.boy_loading, so the chosen
 	 * layout must contain that id.
 	 */
-	public void init(BaseActivity baseActivity, String result, View subView, int them) {
+	public void init(BaseActivity baseActivity, String loadingText, View subView, int them) {
 		this.baseActivity = baseActivity;
 		this.subView = subView;
-		this.loadingStr = result;
+		this.loadingStr = loadingText;
 		this.them = them;
 		if (them == THEM_NOMAL) {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result, null);

@@ -82,9 +82,9 @@ public class RadioButtonView extends LinearLayout {
 	private void setTab(int index) {
 		this.checkIndex = index;
 		for (int i = 0; i < radioList.size(); i++) {
-			ViewHolder view = radioList.get(i);
-			view.imgSelected.setVisibility(View.GONE);
-			view.imgNormal.setVisibility(View.VISIBLE);
+			ViewHolder holder = radioList.get(i);
+			holder.imgSelected.setVisibility(View.GONE);
+			holder.imgNormal.setVisibility(View.VISIBLE);
 		}
 		radioList.get(index).imgSelected.setVisibility(View.VISIBLE);
 		radioList.get(index).imgNormal.setVisibility(View.GONE);

@@ -236,29 +236,29 @@ public class MsgInfoActivity extends BaseActivity {
 						
 						if(zan1 != null){
 							setChildVisible((ViewGroup)view.getChildAt(0), View.VISIBLE);
-							ImageView imgHead1 = (ImageView)view.getChildAt(0).findViewById(R.id.imgHead);
-							loader.displayImage(SysConstant.SERVER_URL + zan1.get("createUserHead"), imgHead1);
+							ImageView zanImgHead = (ImageView)view.getChildAt(0).findViewById(R.id.imgHead);
+							loader.displayImage(SysConstant.SERVER_URL + zan1.get("createUserHead"), zanImgHead);
 							setTextView(R.id.txtNickName, zan1.get("createUserName"), view.getChildAt(0));
 						}
 						
 						if(zan2 != null){
 							setChildVisible((ViewGroup)view.getChildAt(1), View.VISIBLE);
-							ImageView imgHead1 = (ImageView)view.getChildAt(1).findViewById(R.id.imgHead);
-							loader.displayImage(SysConstant.SERVER_URL + zan2.get("createUserHead"), imgHead1);
+							ImageView zanImgHead = (ImageView)view.getChildAt(1).findViewById(R.id.imgHead);
+							loader.displayImage(SysConstant.SERVER_URL + zan2.get("createUserHead"), zanImgHead);
 							setTextView(R.id.txtNickName, zan2.get("createUserName"), view.getChildAt(1));
 						}
 						
 						if(zan3 != null){
 							setChildVisible((ViewGroup)view.getChildAt(2), View.VISIBLE);
-							ImageView imgHead1 = (ImageView)view.getChildAt(2).findViewById(R.id.imgHead);
-							loader.displayImage(SysConstant.SERVER_URL + zan3.get("createUserHead"), imgHead1);
+							ImageView zanImgHead = (ImageView)view.getChildAt(2).findViewById(R.id.imgHead);
+							loader.displayImage(SysConstant.SERVER_URL + zan3.get("createUserHead"), zanImgHead);
 							setTextView(R.id.txtNickName, zan3.get("createUserName"), view.getChildAt(2));
 						}
 						
 						if(zan4 != null){
 							setChildVisible((ViewGroup)view.getChildAt(3), View.VISIBLE);
-							ImageView imgHead1 = (ImageView)view.getChildAt(3).findViewById(R.id.imgHead);
-							loader.displayImage(SysConstant.SERVER_URL + zan4.get("createUserHead"), imgHead1);
+							ImageView zanImgHead = (ImageView)view.getChildAt(3).findViewById(R.id.imgHead);
+							loader.displayImage(SysConstant.SERVER_URL + zan4.get("createUserHead"), zanImgHead);
 							setTextView(R.id.txtNickName, zan4.get("createUserName"), view.getChildAt(3));
 						}
 						

@@ -233,12 +233,12 @@ public class MsgReleaseActivity extends BaseActivity {
 				// Uploads run one at a time. The first failed upload ends the submit, and the
 				// release is not sent.
 				for(int i = 0; i < pathList.size(); i++){
-					String headMsg = UploadUtil.uploadFile(new File(pathList.get(i)), SysConstant.SERVER_URL +  "file.do?method=uploadImage");
-					ActionResult headAr = ToolUtil.parseResult(headMsg);
-					if (!headAr.isSuccess()) {
+					String uploadMsg = UploadUtil.uploadFile(new File(pathList.get(i)), SysConstant.SERVER_URL +  "file.do?method=uploadImage");
+					ActionResult uploadAr = ToolUtil.parseResult(uploadMsg);
+					if (!uploadAr.isSuccess()) {
 						return "上传头像失败";
 					}else{
-						images += headAr.getMapList().get("id") + ",";
+						images += uploadAr.getMapList().get("id") + ",";
 					}
 				}
 				// Drops the trailing comma, so "12,34," becomes "12,34". With no images the field

@@ -423,8 +423,8 @@ public class TaskInfoActivity extends BaseActivity {
 	}
 	/**投诉*/
 	public void toComplain(View view){
-		View viewComment = this.getLayoutInflater().inflate(R.layout.task_info_complain_dialog, null);
-		dialog = showDialog(viewComment);
+		View complainView = this.getLayoutInflater().inflate(R.layout.task_info_complain_dialog, null);
+		dialog = showDialog(complainView);
 	}
 	/**投诉*/
 	public void doComplain(View view){

@@ -33,7 +33,7 @@ public class TaskRelease2Activity extends BaseActivity {
 	CheckBox ckHuiyuan;
 
 	int REQUEST_SET_LOCATION = 100;
-	int REQUEsdST_PAY_TASK = 101;
+	int REQUEST_PAY_TASK = 101;
 	/**
 	 * Values are gathered here across pickers, the address screen and submit. Any key put into
 	 * this map reaches the next screen without other changes.

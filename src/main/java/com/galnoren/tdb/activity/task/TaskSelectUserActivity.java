@@ -36,10 +36,10 @@ public class TaskSelectUserActivity extends BaseActivity {
 	private AsyncLoader loader;
 
 	/**
-	 * Holds row positions in dataList, not user ids. SubmitTask turns each position into that
+	 * Holds row positions in dataList. SubmitTask turns each position into that
 	 * row's "userId" when it builds the request.
 	 */
-	List<Integer> selectUserIds = new ArrayList<Integer>();
+	List<Integer> selectedPositions = new ArrayList<Integer>();
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,13 +68,13 @@ public class TaskSelectUserActivity extends BaseActivity {
 						// Boxing the position makes contains/remove match by value; remove(int)
 						// would instead drop the element at that index. A tap toggles the row in
 						// or out of the selection.
-						if(selectUserIds.contains(new Integer(position))){
-							selectUserIds.remove(new Integer(position));
+						if(selectedPositions.contains(new Integer(position))){
+							selectedPositions.remove(new Integer(position));
 						}else{
-							selectUserIds.add(new Integer(position));
+							selectedPositions.add(new Integer(position));
 						}
-						if(selectUserIds.size()>0){
-							setTextView(R.id.txtCount, "(已选择"+selectUserIds.size()+"人)");
+						if(selectedPositions.size()>0){
+							setTextView(R.id.txtCount, "(已选择"+selectedPositions.size()+"人)");
 						}else{
 							setTextView(R.id.txtCount, "");
 						}
@@ -93,7 +93,7 @@ public class TaskSelectUserActivity extends BaseActivity {
 				imgRdoNormal.setVisibility(View.VISIBLE);
 				imgRdoSelect.setVisibility(View.GONE);
 				
-				if(selectUserIds.contains(new Integer(position))){
+				if(selectedPositions.contains(new Integer(position))){
 					imgRdoNormal.setVisibility(View.GONE);
 					imgRdoSelect.setVisibility(View.VISIBLE);
 				}
@@ -146,7 +146,7 @@ public class TaskSelectUserActivity extends BaseActivity {
 	 * comma off an empty string.
 	 */
 	public void submit(View view) {
-		if(selectUserIds.size() == 0){
+		if(selectedPositions.size() == 0){
 			showTip("您还没有选择工作人员");
 			return;
 		}
@@ -217,8 +217,8 @@ public class TaskSelectUserActivity extends BaseActivity {
 				map.put("taskId", getIntent().getStringExtra("id"));
 				
 				String userIds = "";
-				for(int i=0;i<selectUserIds.size();i++){
-					userIds = userIds + dataList.get(selectUserIds.get(i)).get("userId") + ",";
+				for(int i=0;i<selectedPositions.size();i++){
+					userIds = userIds + dataList.get(selectedPositions.get(i)).get("userId") + ",";
 				}
 				// Drops the trailing comma. With positions [0, 2] and userIds 7 and 9, "7,9,"
 				// becomes "7,9".

@@ -50,11 +50,11 @@ public class TaskStopActivity extends BaseActivity {
 				
 				View view = super.getView(position, convertView, parent);
 				
-				Map<String, String> createUser = ToolUtil.jsonToMap(dataList.get(position).get("user"));
-				setTextView(view, R.id.txtNickName, createUser.get("nickName"));
+				Map<String, String> user = ToolUtil.jsonToMap(dataList.get(position).get("user"));
+				setTextView(view, R.id.txtNickName, user.get("nickName"));
 				
 				ImageView imageView = (ImageView) view.findViewById(R.id.imgHead);
-				loader.displayImage(createUser.get("headFilePath"), imageView);
+				loader.displayImage(user.get("headFilePath"), imageView);
 				
 				// A reused row view already has its two options. The choice is kept in the row's
 				// map under "fuwuCheck", so a scrolled row keeps its own and an unseen row counts

@@ -49,7 +49,7 @@ public class UpdatePwdActivity extends BaseActivity {
 	
 	
 	class DataTask extends AsyncTask {
-		public String doInBackground(String[] files) {
+		public String doInBackground(String[] args) {
 			String result = "";
 			try {
 				Map<String, String> params = new HashMap<String, String>();

@@ -85,7 +85,7 @@ public class UserCashInfoActivity extends BaseActivity {
 	
 	
 	class CashTask extends AsyncTask {
-		public String doInBackground(String[] files) {
+		public String doInBackground(String[] args) {
 			String result = "";
 			try {
 				UserInfo userInfo = UserCashInfoActivity.this.getCurrentUser();
