@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -37,6 +38,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,7 +67,13 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// The screens' loads still queued end here, against this test's server, so that none of
+		// them sets the next test's session cookie.
+		SysConstant.isLocationing = false;
+		CountDownLatch loadsDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loadsDone::countDown);
+		loadsDone.await(30, TimeUnit.SECONDS);
 		server.stop();
 		File dir = server.getUploadDir();
 		for (File f : dir.listFiles()) {
